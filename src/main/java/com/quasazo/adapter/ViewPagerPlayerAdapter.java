@@ -100,6 +100,7 @@ public class ViewPagerPlayerAdapter extends FragmentStatePagerAdapter {
                 fragment.setArguments(args);
             } else if (i == 4) {
                 Bundle args = new Bundle();
+                args.putString("page_name", pageTitles[4]);
                 fragment.setArguments(args);
             }
 

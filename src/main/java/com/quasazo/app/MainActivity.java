@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
             Bundle b = intent.getExtras();
             if (b != null && !b.isEmpty() && b.containsKey("NETWORK_CHANGE") && b.containsKey("NETWORK_STATUS")) {
                 Debug.LogMessage("network change recieved: " + b.getString("NETWORK_STATUS"));
-                if(b.getString("NETWORK_STATUS").equals(0)) {
+                if(b.getString("NETWORK_STATUS").equals("0")) {
                     linearLayoutNoNetwork.setVisibility(View.VISIBLE);
                 } else {
                     linearLayoutNoNetwork.setVisibility(View.GONE);

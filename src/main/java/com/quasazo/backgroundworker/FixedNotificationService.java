@@ -319,7 +319,7 @@ public class FixedNotificationService extends Service {
 
                     // notify listeners about the new session
                     Intent intentToActivity = new Intent("INTENT_PLAYER_SESSION_CHANGED");
-                    intentToActivity.putExtra("INTENT_EXTRA_SESSION_ID", _messageFromMQ.getString("session_id"));     // we change global sessionId
+                    intentToActivity.putExtra("INTENT_EXTRA_SESSION_ID", Integer.valueOf(_messageFromMQ.getString("session_id")));     // we change global sessionId
                     // Updates the session id sent by a later init call.
                     sessionId = Integer.valueOf(_messageFromMQ.getString("session_id"));
                     getApplicationContext().sendBroadcast(intentToActivity);

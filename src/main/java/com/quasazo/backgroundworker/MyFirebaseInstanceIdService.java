@@ -57,8 +57,8 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                     // getString also turns a numeric 1 into "1", so either form of the result
                     // matches.
                     if (jsonObject.getString("result").equals("1")) {
-                        partyPlayerApplication.localVariable.setFCMIDNeedSend("0");
                         partyPlayerApplication.localVariable.setFCMID(FCMID);
+                        partyPlayerApplication.localVariable.setFCMIDNeedSend("0");
                     }
                 } catch (Exception e) {
                     Debug.LogMessage("MyFirebaseInstanceIdService - onTokenRefresh -> responseListener, exception:");

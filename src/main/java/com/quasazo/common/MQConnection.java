@@ -42,7 +42,8 @@ public class MQConnection {
                 Debug.LogMessage("MQConnection - listenToQUEUE, message: " + message);
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // keep the interrupt, so the listening loop ends
+            Thread.currentThread().interrupt();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ConsumerCancelledException | ShutdownSignalException cs) {

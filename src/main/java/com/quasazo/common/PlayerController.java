@@ -242,15 +242,15 @@ public class PlayerController {
             if (!b) {
                 youTubePlayer = player;
 
-                // Listeners are attached only when a song is already known at initialization.
+                // PlaybackEventListerners
+                youTubePlayer.setPlaybackEventListener(playbackEventListener);
+
+                // PlayerStateChangelistener
+                youTubePlayer.setPlayerStateChangeListener(playerStateChangeListener);
+
+                // The video is cued only when a song is already known at initialization.
                 // cueVideo prepares the video without starting it.
                 if (playlistItem != null) {
-                    // PlaybackEventListerners
-                    youTubePlayer.setPlaybackEventListener(playbackEventListener);
-
-                    // PlayerStateChangelistener
-                    youTubePlayer.setPlayerStateChangeListener(playerStateChangeListener);
-
                     // Cue video
                     youTubePlayer.cueVideo(playlistItem.song_youtube_id);
                 }
@@ -301,10 +301,6 @@ public class PlayerController {
         this.mainActivity = mainActivity;
         this.playerFragment = playerFragment;
         this.playerItem = playerItem;
-
-        // The visitor count is forced to 32 here and again before each admin stat and client
-        // header refresh. This replaces any value copied from the server.
-        playerItem.session_visitors = 32; // Fixed visitor count
 
         this.linearLayoutHeaderAdmin = linearLayoutHeaderAdmin;
         this.linearLayoutHeaderClient = linearLayoutHeaderClient;
@@ -520,6 +516,13 @@ public class PlayerController {
                             playerItem.session_votes = 0;
                             playerItem.song_id = 0;
 
+                            // The rebuilt screen reads the player from jsonData
+                            playerItem.jsonData.put("session_id", playerItem.session_id);
+                            playerItem.jsonData.put("session_begin_time", playerItem.session_begin_time);
+                            playerItem.jsonData.put("session_end_time", 0);
+                            playerItem.jsonData.put("session_votes", 0);
+                            playerItem.jsonData.put("song_id", 0);
+
                             // Set the playlistTabs
                             mainActivity.reCreatePlayerFragment(playerItem);
                         }
@@ -604,6 +607,7 @@ public class PlayerController {
             public synchronized void onPageSelected(final int position) {
                 Debug.LogMessage("PlayerController - setViewpager, OnPageChangeListener -> onPageSelected, position: " + position);
 
+                final Thread previousPageSelectedThread = pageSelectedThread;
                 pageSelectedThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -666,13 +670,14 @@ public class PlayerController {
                         }
                     }
                 });
+                final Thread currentPageSelectedThread = pageSelectedThread;
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         boolean waitingToThreadTerminated = true;
                         while (waitingToThreadTerminated == true) {
-                            if (pageSelectedThread != null && pageSelectedThread.getState() != Thread.State.TERMINATED) {
+                            if (previousPageSelectedThread != null && previousPageSelectedThread.getState() != Thread.State.TERMINATED) {
                                 try {
                                     Thread.sleep(200);
                                 } catch (Exception ex) {
@@ -683,9 +688,9 @@ public class PlayerController {
                             }
                         }
 
-                        pageSelectedThread.start();
+                        currentPageSelectedThread.start();
                     }
-                });
+                }).start();
             }
         });
 
@@ -735,15 +740,15 @@ public class PlayerController {
      * Stats are drawn last so they show the fields the role header code has just updated.
      */
     public void refreshHeader(boolean fromPlayerData) {
+        // Set like display as not like, the role's header sets it liked from vote_id
+        setCurrentSongLiked(false);
+
         // Refresh player header
         if (playerItem.isOwner == 1) {
             refreshAdminHeader(fromPlayerData);
         } else {
             refreshClientHeader(fromPlayerData);
         }
-
-        // Set like display as not like
-        setCurrentSongLiked(false);
 
         // Refresh header player stat
         refreshHeaderPlayerStat();
@@ -811,7 +816,7 @@ public class PlayerController {
                 String youtubeIds[] = Config.DEFAULT_YOUTUBE_VIDEO_IDS.split(",");
 
                 Random rn = new Random();
-                int rand_num = rn.nextInt(youtubeIds.length - 1);
+                int rand_num = rn.nextInt(youtubeIds.length);
                 String randomYoutubeId = youtubeIds[rand_num];
 
                 // Cue the song
@@ -906,7 +911,6 @@ public class PlayerController {
             textViewClientPlayerSessionInfo.setTextColor(ContextCompat.getColor(mainActivity, R.color.players_list_item_label_no_session_text_color));
         }
 
-        playerItem.session_visitors = 32; // Fixed visitor count
         textViewClientPlayerStat.setText(mainActivity.getString(R.string.players_list_label_stat, DeviceInfo.formatNumber(playerItem.session_visitors, 0).toString(), DeviceInfo.formatNumber(playerItem.session_votes, 0).toString()));
     }
 
@@ -919,7 +923,6 @@ public class PlayerController {
     }
 
     private void refreshAdminHeaderPlayerStat() {
-        playerItem.session_visitors = 32; // Fixed visitor count
         textViewAdminPlayerStat.setText(mainActivity.getString(R.string.players_list_label_stat, DeviceInfo.formatNumber(playerItem.session_visitors, 0).toString(), DeviceInfo.formatNumber(playerItem.session_votes, 0).toString()));
 
         // Play blink on linearLayoutAdminPlayerStat

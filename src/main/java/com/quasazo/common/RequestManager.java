@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.android.volley.Response;
 import com.quasazo.app.PartyPlayerApplication;
+import com.quasazo.config.Config;
 
 import java.util.HashMap;
 
@@ -29,7 +30,7 @@ public class RequestManager
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/login.php";
+		String url = Config.API_URL + "login.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 	
@@ -50,7 +51,7 @@ public class RequestManager
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/registration.php";
+		String url = Config.API_URL + "registration.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}		
 	
@@ -72,7 +73,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/fcm.php";
+		String url = Config.API_URL + "fcm.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}		
 	
@@ -94,7 +95,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/players.php";
+		String url = Config.API_URL + "players.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}
 	
@@ -116,7 +117,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/favorite_players.php";
+		String url = Config.API_URL + "favorite_players.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 
@@ -138,7 +139,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/player_current_song.php";
+		String url = Config.API_URL + "player_current_song.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 	
@@ -160,7 +161,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/get_next_song_and_send_mq_message.php";
+		String url = Config.API_URL + "get_next_song_and_send_mq_message.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 	
@@ -182,7 +183,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/player_next_songs.php";
+		String url = Config.API_URL + "player_next_songs.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 	
@@ -204,7 +205,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/player_previous_songs.php";
+		String url = Config.API_URL + "player_previous_songs.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 	
@@ -226,7 +227,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/player_favorite_songs.php";
+		String url = Config.API_URL + "player_favorite_songs.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 	
@@ -248,7 +249,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/notification_init_information.php";
+		String url = Config.API_URL + "notification_init_information.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}		
 	
@@ -270,7 +271,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/queue_bind_to_exchange.php";
+		String url = Config.API_URL + "queue_bind_to_exchange.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 
@@ -292,7 +293,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/player_save_vote.php";
+		String url = Config.API_URL + "player_save_vote.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}		
 	
@@ -314,7 +315,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/player_save_favorite.php";
+		String url = Config.API_URL + "player_save_favorite.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}		
 	
@@ -336,7 +337,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/profile_save_default_data.php";
+		String url = Config.API_URL + "profile_save_default_data.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 	
@@ -358,7 +359,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/profile_save_password.php";
+		String url = Config.API_URL + "profile_save_password.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 	
@@ -380,7 +381,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/player_save_new_session.php";
+		String url = Config.API_URL + "player_save_new_session.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}		
 	
@@ -402,7 +403,7 @@ public class RequestManager
 		params.put("token", app.localVariable.getToken());
 		params.put("data", dataObject.toString());
 		
-		String url = "https://api.example/partyplayer/api/v1/profile_save_purchase.php";
+		String url = Config.API_URL + "profile_save_purchase.php";
 		app.sendRequest(activity, url, params, successListener, errorListener);
 	}	
 }

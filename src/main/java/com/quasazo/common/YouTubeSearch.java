@@ -57,7 +57,7 @@ public class YouTubeSearch
         youtube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
         	@Override
         	public void initialize(HttpRequest request) throws IOException {}
-            }).setApplicationName(context.getString(R.string.app_name)).build();
+            }).setRootUrl(Config.YOUTUBE_API_URL).setApplicationName(context.getString(R.string.app_name)).build();
 
 			try {
 				query = youtube.search().list("id,snippet"); 

@@ -120,17 +120,18 @@ public class PlayerFragment extends Fragment {
 
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            // Only the client branch stops the equalizer and drops the broadcast receivers. Each
-            // unregister has its own try so one failure does not skip the rest.
+            // The vote receiver is registered for both roles. Only the client branch stops the
+            // equalizer and drops the song and session receivers. Each unregister has its own try
+            // so one failure does not skip the rest.
+            try {
+                LocalBroadcastManager.getInstance(mainActivity.getApplicationContext()).unregisterReceiver(playerController.voteAddedReceiver);
+            }
+            catch (Exception ex) {}
             if (playerItem.isOwner != 1) {
                 equalizerViewClientHeader.stopBars();
 
                 try {
                     LocalBroadcastManager.getInstance(mainActivity.getApplicationContext()).unregisterReceiver(playerController.songChangedReceiver);
-                }
-                catch (Exception ex) {}
-                try {
-                    LocalBroadcastManager.getInstance(mainActivity.getApplicationContext()).unregisterReceiver(playerController.voteAddedReceiver);
                 }
                 catch (Exception ex) {}
                 try {

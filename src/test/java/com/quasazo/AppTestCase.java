@@ -1,0 +1,185 @@
+package com.quasazo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quasazo.app.MainActivity;
+import com.quasazo.app.PartyPlayerApplication;
+import com.quasazo.app.R;
+import com.quasazo.config.Config;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.ApiServer;
+import standin.YouTubeApiServer;
+
+/**
+ * Runs the app under Robolectric against fresh local stand-ins of its server and of the YouTube
+ * Data API (RabbitMQ must be running on this machine), with storage permissions granted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    private static int userCount = 0;
+
+    protected ApiServer api;
+    protected YouTubeApiServer youtube;
+    protected PartyPlayerApplication app;
+
+    @Before
+    public void startStandIns() {
+        if (System.getProperty("applog") != null) {
+            ShadowLog.stream = System.out;
+        }
+        api = ApiServer.start(0);
+        youtube = YouTubeApiServer.start(0);
+        Config.API_URL = api.url();
+        Config.YOUTUBE_API_URL = youtube.url();
+        app = (PartyPlayerApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopStandIns() {
+        api.stop();
+        youtube.stop();
+    }
+
+    /** Runs the main looper, its clock going five times faster than real time, until the condition holds (15 s at most). */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+    }
+
+    /** Runs the main looper for the given time. */
+    protected static void idle(long millis) throws Exception {
+        for (long i = 0; i < millis; i += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+    }
+
+    /** Posts to the stand-in as the app does (data is the Base64 JSON) and answers its JSON, decoded. */
+    protected JSONObject call(String endpoint, String token, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(api.url() + endpoint).openConnection();
+        connection.setDoOutput(true);
+        String form = "data=" + URLEncoder.encode(Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8")
+                + (token == null ? "" : "&token=" + token);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] chunk = new byte[4096];
+            for (int n; (n = in.read(chunk)) > 0; ) {
+                body.write(chunk, 0, n);
+            }
+        }
+        return new JSONObject(new String(Base64.decode(body.toByteArray(), Base64.DEFAULT), "UTF-8"));
+    }
+
+    /** Registers a user (owner of a player named after it) and answers its login data. */
+    protected JSONObject newUser(String name) throws Exception {
+        String email = name.toLowerCase().replace(' ', '.') + (++userCount) + "@example.com";
+        call("registration.php", null, new JSONObject().put("name", name).put("email", email).put("password", "secret").toString());
+        return call("login.php", null, new JSONObject().put("email", email).put("password", "secret").toString()).getJSONObject("data");
+    }
+
+    /** The player of the user with the given login data, as the players list gives it to that user. */
+    protected JSONObject playerOf(JSONObject user) throws Exception {
+        JSONObject page = call("players.php", user.getString("token"), "{\"ids\":\"\"}").getJSONObject("data");
+        for (int i = 0; i < page.getJSONArray("items").length(); i++) {
+            JSONObject player = page.getJSONArray("items").getJSONObject(i);
+            if (player.getInt("isOwner") == 1) {
+                return player;
+            }
+        }
+        throw new AssertionError("no player of " + user);
+    }
+
+    /** Stores the login answer in the app as LoginActivity does after a login. */
+    protected void storeLogin(JSONObject user) throws Exception {
+        String response = new JSONObject().put("result", 1).put("data", user).toString();
+        app.localVariable.setToken(response);
+        app.localVariable.setUserData(response);
+        app.localVariable.setMQData(response);
+    }
+
+    /** Logs the user in and opens MainActivity on its first screen. */
+    protected MainActivity openMain(JSONObject user) throws Exception {
+        storeLogin(user);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Opens the player screen the way a tap in the players list does. */
+    protected Fragment openPlayer(final MainActivity main, JSONObject player) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("PLAYER_DATA", player.toString());
+        main.addPlayerFragment(bundle);
+        waitFor("the player screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace) instanceof com.quasazo.fragment.PlayerFragment);
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace);
+    }
+
+    /** The texts of the shown TextViews under the view. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** The next started service intent of the given class, skipping others. */
+    protected Intent nextStartedService(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for Play Billing's BillingFlowParams, because the Play Billing library is not served by
+ * any registry this build can use. Holds the SKU and its type for BillingClient.launchBillingFlow.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    private final String sku;
+    private final String skuType;
+
+    private BillingFlowParams(String sku, String skuType) {
+        this.sku = sku;
+        this.skuType = skuType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    String getSku() {
+        return sku;
+    }
+
+    String getSkuType() {
+        return skuType;
+    }
+
+    public static class Builder {
+        private String sku;
+        private String skuType;
+
+        private Builder() {
+        }
+
+        public Builder setSku(String sku) {
+            this.sku = sku;
+            return this;
+        }
+
+        public Builder setType(String skuType) {
+            this.skuType = skuType;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(sku, skuType);
+        }
+    }
+}
