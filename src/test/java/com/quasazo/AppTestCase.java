@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import com.quasazo.app.PartyPlayerApplication;
 import com.quasazo.app.R;
 import com.quasazo.config.Config;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -55,7 +59,7 @@ public abstract class AppTestCase {
     protected PartyPlayerApplication app;
 
     @Before
-    public void startStandIns() {
+    public void startStandIns() throws Exception {
         if (System.getProperty("applog") != null) {
             ShadowLog.stream = System.out;
         }
@@ -64,6 +68,9 @@ public abstract class AppTestCase {
         Config.API_URL = api.url();
         Config.YOUTUBE_API_URL = youtube.url();
         app = (PartyPlayerApplication) RuntimeEnvironment.getApplication();
+        // a new process for each test: no snackbar queue or local receivers left from another test
+        ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -129,6 +136,34 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError("no player of " + user);
+    }
+
+    /** The player as the players list gives it to the user. */
+    protected JSONObject playerAsSeenBy(JSONObject user, int playerId) throws Exception {
+        JSONArray players = call("players.php", user.getString("token"), "{\"ids\":\"\"}").getJSONObject("data").getJSONArray("items");
+        for (int i = 0; i < players.length(); i++) {
+            if (players.getJSONObject(i).getInt("player_id") == playerId) {
+                return players.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no player " + playerId);
+    }
+
+    /** The owner starts a new session on the stand-in; answers its id. */
+    protected int newSession(JSONObject owner, int player) throws Exception {
+        return call("player_save_new_session.php", owner.getString("token"),
+                new JSONObject().put("player_id", player).put("playlist_name", "x").toString()).getJSONObject("data").getInt("session_id");
+    }
+
+    /** The user votes a YouTube video into the session on the stand-in. */
+    protected void vote(JSONObject user, int player, int session, String song, String video) throws Exception {
+        call("player_save_vote.php", user.getString("token"), new JSONObject().put("player_id", player).put("session_id", session)
+                .put("type", "YOUTUBE").put("song", song).put("id", video).put("thumbnail_url", "").put("duration", 200).toString());
+    }
+
+    /** What a finished pull gesture does: the layout calls its refresh listener. */
+    protected static void pullToRefresh(SwipeRefreshLayout layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     /** Stores the login answer in the app as LoginActivity does after a login. */

@@ -101,6 +101,8 @@ public class CacheFileManager extends Application {
 						}
 						
 						jsonArray = removeItemByKey(jsonArray, fileName);
+						// the next entry moved into this index
+						i--;
 						Debug.LogMessage("CacheFileManager - removeOldImageFromCache, item: " + item.toString());
 					} else {
 						counter--;

@@ -16,7 +16,7 @@ public class Config {
     public static String GOOGLE_API_KEY = "GOOGLE_API_KEY";
 
     // Videos cued by the owner's player while the session has no song yet.
-    public static final String DEFAULT_YOUTUBE_VIDEO_IDS = "pTy3aWq0Lm1,Zr8uV2cHk4d,mB5nQx7sJe2";
+    public static String DEFAULT_YOUTUBE_VIDEO_IDS = "qZ3kP9wLm2A,Tr7_bN4xQe1,mK8-dS2vYh0";
 
     public static String APP_DIR;
     public static final String CACHE_DIR_NAME = "cache";
