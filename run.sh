@@ -21,7 +21,12 @@ setup() {
 rabbitmq() {
     if ! rabbitmqctl status >/dev/null 2>&1; then
         rabbitmq-server -detached
-        rabbitmqctl await_startup >/dev/null
+        for _ in $(seq 1 60); do
+            rabbitmqctl await_startup >/dev/null 2>&1 && return
+            sleep 1
+        done
+        echo "RabbitMQ did not start" >&2
+        exit 1
     fi
 }
 
