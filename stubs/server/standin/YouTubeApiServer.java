@@ -187,9 +187,6 @@ public class YouTubeApiServer {
         if (end < matches.size()) {
             response.put("nextPageToken", encodeToken(end));
         }
-        if (offset > 0) {
-            response.put("prevPageToken", encodeToken(Math.max(0, offset - maxResults)));
-        }
         response.put("pageInfo", new JSONObject()
                 .put("totalResults", matches.size()).put("resultsPerPage", maxResults));
         response.put("items", items);

@@ -2,7 +2,7 @@
  * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, because the Firebase SDK is not
  * served by any registry this build can use. Nothing arrives from Google here: a message is an
  * intent with the MESSAGING_EVENT action started at this service. Its string extra "from" is the
- * sender, "gcm.notification.title" and "gcm.notification.body" make the notification payload, and
+ * sender, "gcm.notification.body" makes the notification payload, and
  * the other string extras are the data map. onMessageReceived (empty here, the app overrides it)
  * gets it, then the service stops itself. It cannot be bound.
  */
@@ -21,7 +21,6 @@ public class FirebaseMessagingService extends Service {
     static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
     static final String EXTRA_FROM = "from";
     static final String EXTRA_NOTIFICATION_PREFIX = "gcm.notification.";
-    static final String EXTRA_NOTIFICATION_TITLE = "gcm.notification.title";
     static final String EXTRA_NOTIFICATION_BODY = "gcm.notification.body";
 
     @Override
@@ -46,7 +45,6 @@ public class FirebaseMessagingService extends Service {
 
     private static RemoteMessage toRemoteMessage(Bundle extras) {
         String from = null;
-        String title = null;
         String body = null;
         Map<String, String> data = new HashMap<String, String>();
         if (extras != null) {
@@ -57,8 +55,6 @@ public class FirebaseMessagingService extends Service {
                 }
                 if (EXTRA_FROM.equals(key)) {
                     from = (String) value;
-                } else if (EXTRA_NOTIFICATION_TITLE.equals(key)) {
-                    title = (String) value;
                 } else if (EXTRA_NOTIFICATION_BODY.equals(key)) {
                     body = (String) value;
                 } else if (!key.startsWith(EXTRA_NOTIFICATION_PREFIX)) {
@@ -67,8 +63,8 @@ public class FirebaseMessagingService extends Service {
             }
         }
         RemoteMessage.Notification notification = null;
-        if (title != null || body != null) {
-            notification = new RemoteMessage.Notification(title, body);
+        if (body != null) {
+            notification = new RemoteMessage.Notification(body);
         }
         return new RemoteMessage(from, data, notification);
     }
