@@ -179,15 +179,11 @@ public final class ApiServer {
         return form;
     }
 
-    /** Base64 (standard or URL-safe, padding optional, line breaks ignored) of a JSON object; null if unreadable. */
+    /** The JSON object whose Base64 the field holds; null if unreadable. */
     static JSONObject decodeData(String data) {
         if (data == null) return null;
         try {
-            if (data.trim().startsWith("{")) return new JSONObject(data);
-            // a '+' sent without URL-encoding arrives as a space
-            String text = data.replace(' ', '+').replaceAll("[\\r\\n\\t]", "").replace('-', '+').replace('_', '/').replaceAll("=+$", "");
-            while (text.length() % 4 != 0) text += "=";
-            return new JSONObject(new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8));
+            return new JSONObject(new String(Base64.getMimeDecoder().decode(data), StandardCharsets.UTF_8));
         } catch (Exception e) {
             return null;
         }

@@ -123,9 +123,7 @@ public class YouTubeApiServer {
 
     private void handle(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            sendError(exchange, 405, "Method not allowed");
-        } else if (path.equals("/youtube/v3/search")) {
+        if (path.equals("/youtube/v3/search")) {
             search(exchange, query(exchange));
         } else if (path.equals("/youtube/v3/videos")) {
             videos(exchange, query(exchange));
@@ -137,15 +135,7 @@ public class YouTubeApiServer {
     }
 
     private void search(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
-        int maxResults = 5;
-        if (query.containsKey("maxResults")) {
-            try {
-                maxResults = Math.max(1, Math.min(50, Integer.parseInt(query.get("maxResults"))));
-            } catch (NumberFormatException e) {
-                sendError(exchange, 400, "Invalid value for maxResults");
-                return;
-            }
-        }
+        int maxResults = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : 5;
         int offset = 0;
         String pageToken = query.get("pageToken");
         if (pageToken != null && !pageToken.isEmpty()) {
@@ -284,7 +274,7 @@ public class YouTubeApiServer {
             JSONObject error = new JSONObject().put("code", code).put("message", message)
                     .put("errors", new JSONArray().put(new JSONObject()
                             .put("domain", "youtube.standin").put("reason", code == 400 ? "badRequest"
-                                    : code == 404 ? "notFound" : code == 405 ? "methodNotAllowed" : "backendError")
+                                    : code == 404 ? "notFound" : "backendError")
                             .put("message", message)));
             sendJson(exchange, code, new JSONObject().put("error", error));
         } catch (JSONException e) {
