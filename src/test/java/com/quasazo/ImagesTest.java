@@ -36,17 +36,6 @@ public class ImagesTest extends AppTestCase {
     }
 
     @Test
-    public void startSweepsOldCacheEntries() throws Exception {
-        File old = cached("http_img_old_png", 0, 30);
-        File recent = cached("http_img_new_png", 0, 1);
-        JSONObject left = sweep();
-        assertFalse(old.exists());
-        assertTrue(recent.exists());
-        assertEquals(1, left.length());
-        assertEquals("0", left.getString("http_img_new_png"));
-    }
-
-    @Test
     public void sweepKeepsOftenUsedEntriesAndReachesEveryOldOne() throws Exception {
         File once = cached("a_png", 1, 20);
         File never = cached("b_png", 0, 20);

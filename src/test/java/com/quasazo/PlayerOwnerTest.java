@@ -124,6 +124,10 @@ public class PlayerOwnerTest extends AppTestCase {
         assertEquals(2, currentSong(owner, player).getInt("playlist_votes"));
         assertEquals(R.drawable.song_liked, drawableOf(like));
         assertFalse(like.hasOnClickListeners());
+        JSONObject counted = playerOf(owner);
+        assertEquals(2, counted.getInt("session_votes"));
+        assertEquals(main.getString(R.string.players_list_label_stat, counted.getString("session_visitors"), "2"),
+                ((TextView) screen.findViewById(R.id.textViewAdminPlayerStat)).getText().toString());
     }
 
     @Test

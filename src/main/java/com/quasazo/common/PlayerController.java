@@ -1326,10 +1326,10 @@ public class PlayerController {
                             // Adjust the votes
                             refreshHeaderPlayerStat();
 
-                            // The increment goes to the item the header reads from: playlistItem
-                            // when it is set, otherwise playerItem.
+                            // The session total goes to playerItem, which the header's stat line
+                            // reads; the song's own count to playlistItem when it is set.
                             if (playlistItem != null) {
-                                playlistItem.session_votes += 1;
+                                playerItem.session_votes += 1;
                                 playlistItem.playlist_votes += 1;
                                 refreshHeaderSongStat(false);
                             } else {
