@@ -15,9 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.quasazo.app.MainActivity;
 import com.quasazo.app.PartyPlayerApplication;
 import com.quasazo.app.R;
+import com.quasazo.common.VolleySingleton;
 import com.quasazo.config.Config;
 
 import org.json.JSONArray;
@@ -36,12 +38,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.ApiServer;
 import standin.YouTubeApiServer;
@@ -57,6 +65,12 @@ public abstract class AppTestCase {
     protected ApiServer api;
     protected YouTubeApiServer youtube;
     protected PartyPlayerApplication app;
+    /** The app's requests not finished yet (answered or failed and handed to the app). */
+    protected final AtomicInteger requestsInFlight = new AtomicInteger();
+    private final RequestQueue.RequestEventListener requestCounter = (request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requestsInFlight.incrementAndGet();
+        if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestsInFlight.decrementAndGet();
+    };
 
     @Before
     public void startStandIns() throws Exception {
@@ -72,10 +86,12 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VolleySingleton.getInstance(app).getRequestQueue().addRequestEventListener(requestCounter);
     }
 
     @After
     public void stopStandIns() {
+        VolleySingleton.getInstance(app).getRequestQueue().removeRequestEventListener(requestCounter);
         api.stop();
         youtube.stop();
     }
@@ -109,14 +125,7 @@ public abstract class AppTestCase {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(form.getBytes("UTF-8"));
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            byte[] chunk = new byte[4096];
-            for (int n; (n = in.read(chunk)) > 0; ) {
-                body.write(chunk, 0, n);
-            }
-        }
-        return new JSONObject(new String(Base64.decode(body.toByteArray(), Base64.DEFAULT), "UTF-8"));
+        return new JSONObject(new String(Base64.decode(readAll(connection.getInputStream()), Base64.DEFAULT), "UTF-8"));
     }
 
     /** Registers a user (owner of a player named after it) and answers its login data. */
@@ -205,6 +214,78 @@ public abstract class AppTestCase {
             }
         }
         return texts;
+    }
+
+    /**
+     * A front for a stand-in server that holds every request it gets until it is opened, then
+     * passes each on and answers what the server behind it answers; closed, it drops them unanswered.
+     */
+    protected static class Gate {
+        final AtomicInteger held = new AtomicInteger(), answered = new AtomicInteger();
+        private final CountDownLatch open = new CountDownLatch(1);
+        private volatile boolean closed;
+        private final HttpServer server;
+
+        Gate(final String behind) throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext("/", exchange -> {
+                held.incrementAndGet();
+                try {
+                    open.await();
+                    if (closed) {
+                        return;
+                    }
+                    HttpURLConnection connection = (HttpURLConnection) new URL(behind + exchange.getRequestURI().toString().substring(1)).openConnection();
+                    connection.setRequestMethod(exchange.getRequestMethod());
+                    String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                    if (type != null) {
+                        connection.setRequestProperty("Content-Type", type);
+                    }
+                    byte[] body = readAll(exchange.getRequestBody());
+                    if (body.length > 0) {
+                        connection.setDoOutput(true);
+                        connection.getOutputStream().write(body);
+                    }
+                    int status = connection.getResponseCode();
+                    byte[] answer = readAll(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+                    exchange.getResponseHeaders().set("Content-Type", String.valueOf(connection.getContentType()));
+                    exchange.sendResponseHeaders(status, answer.length);
+                    exchange.getResponseBody().write(answer);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } finally {
+                    exchange.close();
+                    answered.incrementAndGet();
+                }
+            });
+            server.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        }
+
+        void open() {
+            open.countDown();
+        }
+
+        void close() {
+            closed = true;
+            open.countDown();
+            server.stop(0);
+        }
+    }
+
+    protected static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream stream = in) {
+            byte[] chunk = new byte[4096];
+            for (int n; (n = stream.read(chunk)) > 0; ) {
+                body.write(chunk, 0, n);
+            }
+        }
+        return body.toByteArray();
     }
 
     /** The next started service intent of the given class, skipping others. */

@@ -1,18 +1,22 @@
 package com.quasazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.quasazo.app.MainActivity;
 import com.quasazo.app.R;
 import com.quasazo.backgroundworker.FixedNotificationService;
-import com.quasazo.common.VolleySingleton;
+import com.quasazo.common.MQConnection;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 import com.quasazo.fragment.PlayerFragment;
 
 import org.json.JSONObject;
@@ -21,9 +25,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class LiveUpdatesTest extends AppTestCase {
 
@@ -32,11 +36,7 @@ public class LiveUpdatesTest extends AppTestCase {
     private ActivityController<MainActivity> mainController;
     private PlayerFragment screen;
     private ServiceController<FixedNotificationService> service;
-    private final AtomicInteger requestsInFlight = new AtomicInteger();
-    private final RequestQueue.RequestEventListener requestCounter = (request, event) -> {
-        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requestsInFlight.incrementAndGet();
-        if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestsInFlight.decrementAndGet();
-    };
+    private Intent startIntent;
 
     @Test
     public void guestSeesTheNotificationAndLiveVotesAndSongChanges() throws Exception {
@@ -87,6 +87,57 @@ public class LiveUpdatesTest extends AppTestCase {
         assertTrue("the listening thread still runs after EXIT", !thread.isAlive());
     }
 
+    @Test
+    public void aSecondStartReplacesTheListeningThreadAndAnAnswerAfterExitStartsNone() throws Exception {
+        startGuestOnPlayerWithSongs();
+        waitFor("the listening thread", () -> listeningThread() != null && listeningThread().isAlive());
+        final Thread first = listeningThread();
+        service.withIntent(startIntent).startCommand(0, 2);
+        waitFor("the second listening thread", () -> listeningThread() != first);
+        first.join(8000);
+        assertFalse("the first listening thread still polls", first.isAlive());
+
+        // the host destroys the service before the init answer of a START has come
+        service.withIntent(startIntent).startCommand(0, 3);
+        final FixedNotificationService destroyed = service.get();
+        service.destroy();
+        service = null;
+        waitFor("the init answer", () -> requestsInFlight.get() == 0);
+        idle(200);
+        Thread last = (Thread) ReflectionHelpers.getField(destroyed, "MQThread");
+        last.join(8000);
+        assertFalse("a listening thread runs after the service was destroyed", last.isAlive());
+    }
+
+    @Test
+    public void leavingThePlayerScreenStopsTheNotificationService() throws Exception {
+        startGuestOnPlayerWithSongs();
+        mainController.get().addProfileFragment(new Bundle());
+        waitFor("EXIT to the service", () -> {
+            Intent intent = nextStartedService(FixedNotificationService.class);
+            return intent != null && FixedNotificationService.FIXED_NOTIFICATION_INTENT_TYPE_EXIT.equals(intent.getStringExtra(FixedNotificationService.FIXED_NOTIFICATION_INTENT_TYPE_KEY));
+        });
+    }
+
+    @Test
+    public void theQueueListenerConnectsAgainAfterItsConnectionDrops() throws Exception {
+        JSONObject user = newUser("Mia");
+        storeLogin(user);
+        MQConnection listener = new MQConnection(app.localVariable);
+        ((Connection) ReflectionHelpers.getField(listener, "connection")).close();
+        assertNull(listener.listenToQUEUE());
+
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost(user.getString("mq_address"));
+        factory.setUsername(user.getString("mq_username"));
+        factory.setPassword(user.getString("mq_password"));
+        try (Connection connection = factory.newConnection()) {
+            connection.createChannel().basicPublish("", user.getString("mq_queue_for_client"), null, "hello".getBytes("UTF-8"));
+        }
+        assertEquals("hello", listener.listenToQUEUE());
+        listener.close();
+    }
+
     /**
      * The owner starts a session with songs A (current), B and C (queued, one vote each); the guest
      * opens the player and the service the app asked for is started and created as the host would.
@@ -104,18 +155,17 @@ public class LiveUpdatesTest extends AppTestCase {
         vote(owner, "vidC", "Song C");
 
         storeLogin(guest);
-        VolleySingleton.getInstance(app).getRequestQueue().addRequestEventListener(requestCounter);
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         screen = (PlayerFragment) openPlayer(mainController.get(), playerAsSeenBy(guest, player.getInt("player_id")));
         final Intent[] start = new Intent[1];
         waitFor("the notification service start", () -> (start[0] = nextStartedService(FixedNotificationService.class)) != null
                 && FixedNotificationService.FIXED_NOTIFICATION_INTENT_TYPE_START.equals(start[0].getStringExtra(FixedNotificationService.FIXED_NOTIFICATION_INTENT_TYPE_KEY)));
+        startIntent = start[0];
         service = Robolectric.buildService(FixedNotificationService.class, start[0]).create().startCommand(0, 1);
     }
 
     @After
     public void stopService() {
-        VolleySingleton.getInstance(app).getRequestQueue().removeRequestEventListener(requestCounter);
         if (service != null) {
             service.destroy();
         }

@@ -1,5 +1,6 @@
 package com.quasazo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,10 +12,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.quasazo.app.LoginActivity;
 import com.quasazo.app.MainActivity;
 import com.quasazo.app.R;
 import com.quasazo.app.RegistrationActivity;
+import com.quasazo.common.VolleySingleton;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class LoginTest extends AppTestCase {
 
@@ -87,11 +94,17 @@ public class LoginTest extends AppTestCase {
     @Test
     public void loginStoresTokenUserAndMqDataAndOpensMain() throws Exception {
         JSONObject user = newUser("Leo");
+        final List<Request<?>> sent = new ArrayList<>();
+        VolleySingleton.getInstance(app).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request);
+        });
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         fill(login, R.id.editTextEmail, user.getString("email"));
         fill(login, R.id.editTextPassword, "secret");
         login.findViewById(R.id.buttonLogin).performClick();
         waitFor("MainActivity", () -> started(login, MainActivity.class));
+        // a retry asks for the body again: it is the same
+        assertArrayEquals(sent.get(0).getBody(), sent.get(0).getBody());
 
         assertTrue(login.isFinishing());
         String token = app.localVariable.getToken();
@@ -128,5 +141,13 @@ public class LoginTest extends AppTestCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", app.localVariable.getToken());
+    }
+
+    @Test
+    public void anAnswerLackingTheTokenUserOrQueueFieldsIsNotStored() throws Exception {
+        String answer = new JSONObject().put("result", 1).put("data", new JSONObject().put("id", 7).put("name", "Leo")).toString();
+        assertFalse(app.localVariable.setToken(answer));
+        assertFalse(app.localVariable.setUserData(answer));
+        assertFalse(app.localVariable.setMQData(answer));
     }
 }

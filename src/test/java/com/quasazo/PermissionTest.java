@@ -65,5 +65,11 @@ public class PermissionTest extends AppTestCase {
         assertEquals(app.getString(R.string.all_need_grant), ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());
         assertNull(startedClass(denied));
+
+        // an interrupted request delivers empty arrays: nothing was granted
+        MainPermissionActivity interrupted = Robolectric.buildActivity(MainPermissionActivity.class).setup().get();
+        interrupted.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertTrue(interrupted.isFinishing());
+        assertNull(startedClass(interrupted));
     }
 }

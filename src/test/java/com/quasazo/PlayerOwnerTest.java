@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.quasazo.app.MainActivity;
 import com.quasazo.app.R;
 import com.quasazo.config.Config;
 import com.quasazo.fragment.PlayerFragment;
+import com.quasazo.fragment.ProfileFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,6 +83,19 @@ public class PlayerOwnerTest extends AppTestCase {
         screen.findViewById(R.id.imageButtonPlayerStateNext).performClick();
         waitFor("the next most voted song", () -> info.getText().toString().equals("Mid song"));
         assertEquals("Mid song", currentSong(owner, player).getString("song_song"));
+    }
+
+    @Test
+    public void backOnThePlayerScreenItKeepsOneYouTubePlayer() throws Exception {
+        JSONObject owner = newUser("Rae");
+        final MainActivity main = openMain(owner);
+        final Fragment screen = openPlayer(main, playerOf(owner));
+        main.addProfileFragment(new Bundle());
+        waitFor("the profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace) instanceof ProfileFragment);
+        main.getSupportFragmentManager().popBackStack();
+        waitFor("the player screen again", () -> screen.isResumed() && screen.getView() != null);
+        idle(200);
+        assertEquals(1, ((ViewGroup) screen.getView().findViewById(R.id.frameLayoutYoutube)).getChildCount());
     }
 
     @Test

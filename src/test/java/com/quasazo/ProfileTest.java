@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.quasazo.app.LoginActivity;
 import com.quasazo.app.MainActivity;
@@ -20,6 +25,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 public class ProfileTest extends AppTestCase {
 
@@ -64,6 +72,21 @@ public class ProfileTest extends AppTestCase {
         profile.findViewById(R.id.buttonSavePassword).performClick();
         waitFor("the new password on the server", () -> logsIn(user.getString("email"), "n3w"));
         assertEquals(user.getString("email"), app.localVariable.getUserDataEmail(app.localVariable.getUserData()));
+    }
+
+    @Test
+    public void anImagePickedForTheProfileShowsAsItsCover() throws Exception {
+        MainActivity main = openMain(newUser("Pia"));
+        profile = openProfile(main);
+        ScreensTest.picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(ScreensTest.picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(ScreensTest.PickedImages.class, "com.quasazo.test.images");
+        main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace)
+                .onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.quasazo.test.images/1")));
+        assertEquals(40, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageViewCover)).getDrawable()).getBitmap().getWidth());
+        assertTrue(ScreensTest.lastCursor.isClosed());
     }
 
     @Test

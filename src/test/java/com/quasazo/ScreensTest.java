@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +43,7 @@ import java.io.FileOutputStream;
 public class ScreensTest extends AppTestCase {
 
     static File picked;
+    static Cursor lastCursor;
 
     public static class PickedImages extends ContentProvider {
         @Override
@@ -52,7 +54,10 @@ public class ScreensTest extends AppTestCase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {picked.getAbsolutePath()});
+            if (!uri.getPath().endsWith("/none")) {
+                cursor.addRow(new Object[] {picked.getAbsolutePath()});
+            }
+            lastCursor = cursor;
             return cursor;
         }
 
@@ -106,6 +111,14 @@ public class ScreensTest extends AppTestCase {
         Robolectric.setupContentProvider(PickedImages.class, "com.quasazo.test.images");
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.quasazo.test.images/1")));
         ImageView cover = (ImageView) settings.findViewById(R.id.imageViewCover);
+        assertEquals(40, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+
+        // a provider that finds no file for the pick: the user is told, the cursor is closed
+        settings.findViewById(R.id.imageViewCover).performClick();
+        chooser = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.quasazo.test.images/none")));
+        assertEquals(main.getString(R.string.toast_image_pick_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(lastCursor.isClosed());
         assertEquals(40, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 
         settings.findViewById(R.id.buttonCancel).performClick();

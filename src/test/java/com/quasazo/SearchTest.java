@@ -49,8 +49,32 @@ public class SearchTest extends AppTestCase {
             return files != null && String.join(",", files).contains("qZ3kP9wLm2A");
         });
 
+        // a page still on its way when the search starts again is dropped
+        Gate gate = new Gate(youtube.url());
+        try {
+            Config.YOUTUBE_API_URL = gate.url();
+            scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+            waitFor("the second page asked", () -> gate.held.get() == 1);
+            Config.YOUTUBE_API_URL = youtube.url();
+            search(search, "party");
+            waitFor("the first page again", () -> !((SwipeRefreshLayout) search.findViewById(R.id.swipeRefreshLayoutSearch)).isRefreshing());
+            gate.open();
+            waitFor("the late page", () -> gate.answered.get() == 2);
+            idle(300);
+            assertEquals(10, count(list));
+        } finally {
+            gate.close();
+        }
+
+        scroll.scrollTo(0, 0);
+        idle(100);
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         waitFor("the second page appended", () -> count(list) == 13);
+        // the last page has no next one
+        idle(300);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        idle(1000);
+        assertEquals(13, count(list));
 
         search(search, "zebra");
         waitFor("the empty result", () -> count(list) == 0);
@@ -98,6 +122,7 @@ public class SearchTest extends AppTestCase {
         call("player_save_new_session.php", owner.getString("token"),
                 new JSONObject().put("player_id", screen.playerItem.player_id).put("playlist_name", "Later").toString());
         voteAndWaitFor(list, 1, R.string.snackbar_message_save_vote_session_ended);
+        assertTrue("a vote after the session ended shows as liked", list.getChildAt(1).findViewById(R.id.imageButtonSongLike).hasOnClickListeners());
     }
 
     private void voteAndWaitFor(ListView list, int row, int message) throws Exception {

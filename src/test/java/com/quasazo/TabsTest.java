@@ -1,8 +1,12 @@
 package com.quasazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,10 +14,16 @@ import android.widget.TextView;
 
 import com.quasazo.app.MainActivity;
 import com.quasazo.app.R;
+import com.quasazo.config.Config;
+import com.quasazo.fragment.PlayerTabFavoriteSongsFragment;
+import com.quasazo.fragment.PlayerTabPreviousSongsFragment;
+import com.quasazo.fragment.ProfileFragment;
+import com.quasazo.model.PlaylistItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +49,14 @@ public class TabsTest extends AppTestCase {
         JSONObject top = queue(owner, session).getJSONObject(0);
         assertEquals("Song B", top.getString("song_song"));
         assertEquals(2, top.getInt("playlist_votes"));
+
+        // after the session ended a vote counts nowhere
+        newSession(owner, player);
+        row(list, "Song A").findViewById(R.id.imageButtonSongLike).performClick();
+        waitFor("the session ended snackbar", () -> texts(main.coordinatorLayout).contains(main.getString(R.string.snackbar_message_save_vote_session_ended)));
+        PlaylistItem songA = item(list, "Song A");
+        assertEquals(1, songA.playlist_votes);
+        assertEquals(0, songA.vote_id);
     }
 
     @Test
@@ -65,13 +83,14 @@ public class TabsTest extends AppTestCase {
         int player = playerOf(owner).getInt("player_id");
         int first = newSession(owner, player);
         vote(guest, player, first, "My old song", "vidMyOld001");
+        vote(guest, player, first, "My other song", "vidMyOther1");
         vote(fan, player, first, "Not my song", "vidNotMine1");
         int second = newSession(owner, player);
         final MainActivity main = openMain(guest);
         View screen = openGuestPlayer(main, guest, player);
         selectTab(screen, 3);
         final ListView list = (ListView) screen.findViewById(R.id.expandedListViewFavoriteSongs);
-        waitFor("the voted songs", () -> songs(list).equals(Arrays.asList("My old song")));
+        waitFor("the voted songs", () -> songs(list).size() == 2 && songs(list).containsAll(Arrays.asList("My old song", "My other song")));
 
         row(list, "My old song").findViewById(R.id.imageButtonSongLike).performClick();
         waitFor("the vote snackbar", () -> texts(main.coordinatorLayout).contains(main.getString(R.string.snackbar_message_save_vote_success)));
@@ -79,6 +98,87 @@ public class TabsTest extends AppTestCase {
         assertEquals(1, queue.length());
         assertEquals("My old song", queue.getJSONObject(0).getString("song_song"));
         assertEquals(1, queue.getJSONObject(0).getInt("playlist_votes"));
+
+        // after the session ended a vote counts nowhere, and its dialog closes
+        newSession(owner, player);
+        int votes = item(list, "My other song").playlist_votes;
+        row(list, "My other song").findViewById(R.id.imageButtonSongLike).performClick();
+        waitFor("the session ended snackbar", () -> texts(main.coordinatorLayout).contains(main.getString(R.string.snackbar_message_save_vote_session_ended)));
+        waitFor("the vote dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(votes, item(list, "My other song").playlist_votes);
+        assertEquals(0, item(list, "My other song").vote_id);
+    }
+
+    @Test
+    public void aFailedListRequestStopsTheTabsLoadingIndicators() throws Exception {
+        JSONObject owner = newUser("Ida"), guest = newUser("Gert");
+        int player = playerOf(owner).getInt("player_id");
+        vote(owner, player, newSession(owner, player), "Song A", "vidSongA001");
+        MainActivity main = openMain(guest);
+        View screen = openGuestPlayer(main, guest, player);
+        waitFor("the first loads", () -> requestsInFlight.get() == 0 && songs((ListView) screen.findViewById(R.id.expandedListViewNextSongs)).size() == 1);
+        Config.API_URL = "http://127.0.0.1:1/";
+
+        SwipeRefreshLayout nextSongs = (SwipeRefreshLayout) screen.findViewById(R.id.swipeRefreshLayoutNextSongs);
+        nextSongs.setRefreshing(true);
+        pullToRefresh(nextSongs);
+        selectTab(screen, 0);
+        idle(700);
+        selectTab(screen, 3);
+        waitFor("the failed requests", () -> requestsInFlight.get() == 0);
+        idle(100);
+        assertFalse(nextSongs.isRefreshing());
+        assertEquals(View.GONE, tab(main, PlayerTabPreviousSongsFragment.class).getView().findViewById(R.id.relativeLayoutLoading).getVisibility());
+        assertEquals(View.GONE, tab(main, PlayerTabFavoriteSongsFragment.class).getView().findViewById(R.id.relativeLayoutLoading).getVisibility());
+    }
+
+    @Test
+    public void aTabLeftBeforeItsFirstPageLoadsItOnReturn() throws Exception {
+        JSONObject owner = newUser("Vic"), guest = newUser("Gwen");
+        int player = playerOf(owner).getInt("player_id");
+        int session = newSession(owner, player);
+        vote(guest, player, session, "Played song", "vidPlayed01");
+        vote(guest, player, session, "Current song", "vidCurrent1");
+        call("get_next_song_and_send_mq_message.php", owner.getString("token"), new JSONObject().put("player_id", player).put("session_id", session).toString());
+        call("get_next_song_and_send_mq_message.php", owner.getString("token"), new JSONObject().put("player_id", player).put("session_id", session).toString());
+        final MainActivity main = openMain(guest);
+        View screen = openGuestPlayer(main, guest, player);
+        waitFor("the first loads", () -> requestsInFlight.get() == 0);
+
+        // the previous songs tab is left for another tab while its page is on its way
+        Gate gate = new Gate(api.url());
+        try {
+            Config.API_URL = gate.url();
+            selectTab(screen, 0);
+            waitFor("the played songs asked", () -> gate.held.get() >= 1);
+            final View loading = tab(main, PlayerTabPreviousSongsFragment.class).getView().findViewById(R.id.relativeLayoutLoading);
+            selectTab(screen, 1);
+            waitFor("the tab left", () -> loading.getVisibility() == View.GONE);
+            idle(300);
+            gate.open();
+            waitFor("the late answer", () -> requestsInFlight.get() == 0);
+            selectTab(screen, 0);
+            final ListView previous = (ListView) screen.findViewById(R.id.expandedListViewPreviousSongs);
+            waitFor("the played songs", () -> songs(previous).contains("Played song"));
+        } finally {
+            gate.close();
+        }
+
+        // the favorite songs tab is paused with the player screen while its page is on its way
+        Gate second = new Gate(api.url());
+        try {
+            Config.API_URL = second.url();
+            selectTab(screen, 3);
+            waitFor("the voted songs asked", () -> second.held.get() >= 1);
+            main.addProfileFragment(new Bundle());
+            waitFor("the profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace) instanceof ProfileFragment);
+        } finally {
+            second.close();
+        }
+        Config.API_URL = api.url();
+        main.getSupportFragmentManager().popBackStack();
+        waitFor("the voted songs", () -> tab(main, PlayerTabFavoriteSongsFragment.class) != null && tab(main, PlayerTabFavoriteSongsFragment.class).getView() != null
+                && songs((ListView) tab(main, PlayerTabFavoriteSongsFragment.class).getView().findViewById(R.id.expandedListViewFavoriteSongs)).contains("Played song"));
     }
 
     @Test
@@ -115,6 +215,28 @@ public class TabsTest extends AppTestCase {
 
     private static View row(ListView list, String song) {
         return list.getChildAt(songs(list).indexOf(song));
+    }
+
+    private static PlaylistItem item(ListView list, String song) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            PlaylistItem item = (PlaylistItem) list.getAdapter().getItem(i);
+            if (song.equals(item.song_song)) {
+                return item;
+            }
+        }
+        throw new AssertionError("no " + song);
+    }
+
+    /** The player screen's tab of the given class. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace);
+        for (Fragment fragment : screen.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+        }
+        return null;
     }
 
     private JSONArray queue(JSONObject owner, int session) throws Exception {

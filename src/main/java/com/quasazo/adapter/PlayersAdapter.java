@@ -100,13 +100,14 @@ public class PlayersAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
                 // default and the error image.
                 holder.imageViewCover.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.cover_photo_loading));
                 imageLoader.get(playerItem.player_image, ImageLoader.getImageListener(holder.imageViewCover, R.drawable.cover_1, R.drawable.cover_1));
-            } else if (position == 0) {
+            } else if (position % 4 == 0) {
+                // The four default covers repeat down the list.
                 holder.imageViewCover.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.cover_1));
-            } else if (position == 1) {
+            } else if (position % 4 == 1) {
                 holder.imageViewCover.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.cover_2));
-            } else if (position == 2) {
+            } else if (position % 4 == 2) {
                 holder.imageViewCover.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.cover_3));
-            } else if (position == 3) {
+            } else if (position % 4 == 3) {
                 holder.imageViewCover.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.cover_4));
             }
         } catch (Exception e) {
@@ -121,6 +122,9 @@ public class PlayersAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
             holder.textViewPlayerStat.setText(mainActivity.getString(R.string.players_list_label_stat,
                     DeviceInfo.formatNumber(playerItem.session_visitors, 0).toString(),
                     DeviceInfo.formatNumber(playerItem.session_votes, 0).toString()));
+        } else {
+            // a recycled row may hold another player's statistics
+            holder.textViewPlayerStat.setText("");
         }
     }
 

@@ -493,8 +493,9 @@ public class MainActivity extends AppCompatActivity {
     public void setCurrentFragment(Fragment fragment) {
         Debug.LogMessage("MainActivity - setCurrentFragment, fragment: " + fragment.getClass().getName());
 
-        // Checks the fragment being left, before currentFragment is overwritten below.
-        if(currentFragment instanceof PlayersFragment){
+        // Checks the fragment being left, before currentFragment is overwritten below; the player
+        // screen resuming itself leaves nothing.
+        if(currentFragment instanceof PlayerFragment && currentFragment != fragment){
             //clear player fragment children data
 
             //context, Remove notifications

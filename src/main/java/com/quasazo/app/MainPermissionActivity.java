@@ -49,8 +49,8 @@ public class MainPermissionActivity extends AppCompatActivity {
                 Debug.LogMessage("MainPermissionActivity - onRequestPermissionsResult, requestCode is REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS ");
                 Map<String, Integer> permissionList = DeviceInfo.getMainPermissionList();
 
-                boolean allPermissionGranted = true;
-                // An empty result array leaves the flag true and starts MainActivity.
+                // An interrupted request delivers empty arrays: nothing is granted then.
+                boolean allPermissionGranted = grantResults.length > 0;
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allPermissionGranted = false;

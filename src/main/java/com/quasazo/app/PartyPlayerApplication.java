@@ -28,6 +28,7 @@ import com.quasazo.config.Config;
 import com.quasazo.db.DatabaseHelper;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -88,6 +89,8 @@ public class PartyPlayerApplication extends MultiDexApplication {
                 Config.DATABASE_FILE_PATH = Config.DATABASE_FILE_PATH_SD;
             }
             DeviceInfo.createDirIfNotExist(Config.DATABASE_FILE_PATH);
+
+            dbInstance = new DatabaseHelper();
         }
         return dbInstance;
     }
@@ -144,13 +147,15 @@ public class PartyPlayerApplication extends MultiDexApplication {
                 }
                 Debug.LogMessage("PartyPlayerApplication - sendRequest, URL: " + URL + ", params: " + paramString);
 
-                if(params.containsKey("data")) {
-                    String data = params.get("data");
+                // Volley may ask again (a retry): the caller's map keeps the plain data
+                Map<String, String> requestParams = new HashMap<>(params);
+                if(requestParams.containsKey("data")) {
+                    String data = requestParams.get("data");
                     RijndaelCrypt rijndaelCrypt = new RijndaelCrypt("KEY_CRYPT_IV", "password");
                     data = rijndaelCrypt.encrypt(data.getBytes());
-                    params.put("data", data);
+                    requestParams.put("data", data);
                 }
-                return params;
+                return requestParams;
             }
         };
         volleyInstance.addToRequestQueue(postRequest);

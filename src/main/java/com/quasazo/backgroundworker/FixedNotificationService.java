@@ -51,6 +51,7 @@ public class FixedNotificationService extends Service {
     private int sessionId;
     private int isOwner;
     private int userId;
+    private boolean destroyed;
 
 
     // Standard Service methods ####################################################################
@@ -123,6 +124,7 @@ public class FixedNotificationService extends Service {
         Debug.LogMessage("FixedNotificationService - onDestroy");
         // Passing true also removes the notification posted by startForeground.
         stopForeground(true);
+        destroyed = true;
         try {
             MQThread.interrupt();
         }
@@ -169,8 +171,10 @@ public class FixedNotificationService extends Service {
                     Debug.LogError(e);
                 }
                 // Runs even when parsing the snapshot failed. An error response never reaches this
-                // point, so no queue thread is started then.
-                connectToMQ();
+                // point, so no queue thread is started then, nor after the service was destroyed.
+                if (!destroyed) {
+                    connectToMQ();
+                }
             }
         };
 
@@ -188,12 +192,19 @@ public class FixedNotificationService extends Service {
 
 
     /**
-     * Each call creates a new listener thread and stores it in MQThread, which onStartCommand and
-     * onDestroy interrupt. The loop exits only on interrupt and then closes the connection.
+     * Each call interrupts the listener thread of an earlier call, then creates a new one and
+     * stores it in MQThread, which onStartCommand and onDestroy interrupt. The loop exits only on
+     * interrupt and then closes the connection.
      */
     public synchronized void connectToMQ() {
         Debug.LogMessage("FixedNotificationService - connectToMQ");
         partyPlayerApplication = (PartyPlayerApplication) getApplication();
+
+        // A second START, or its init answer, replaces the listener: the old one stops polling
+        try {
+            MQThread.interrupt();
+        }
+        catch (Exception e){}
 
         MQThread =  new Thread(new Runnable() {
             @Override

@@ -165,6 +165,8 @@ public class DeviceInfo {
     public static long getUnixTimestampFromDateStringUTC(Context context, String dateFormat, String dateStr) {
         long timestamp = 0;
         DateFormat f = new SimpleDateFormat(dateFormat);
+        // the string is a UTC time
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
 
             Date d = f.parse(dateStr);

@@ -96,6 +96,7 @@ public class LocalVariable {
                 setString("KEY_TOKEN", token);
             }
         } catch (Exception e) {
+            valid_json = false;
             Debug.LogMessage("LocalVariable - setToken, exception:");
             Debug.LogError(e);
         }
@@ -136,6 +137,7 @@ public class LocalVariable {
                 setString("KEY_USER_DATA", user_data.toString());
             }
         } catch (Exception e) {
+            valid_json = false;
             setString("KEY_USER_DATA", "");
             Debug.LogMessage("LocalVariable - setUserData, exception:");
             Debug.LogError(e);
@@ -229,6 +231,7 @@ public class LocalVariable {
                 setString("KEY_MQ_DATA", MQData.toString());
             }
         } catch (Exception e) {
+            valid_json = false;
             setString("KEY_MQ_DATA", "");
             Debug.LogMessage("LocalVariable - setMQData, exception:");
             Debug.LogError(e);

@@ -47,7 +47,13 @@ public class MQConnection {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ConsumerCancelledException | ShutdownSignalException cs) {
+            // the consumer is dead: the next call listens on a new connection
+            close();
+            initConnection();
         } catch (Exception ex) {
+            // no consumer, as the setup failed: try it again for the next call
+            close();
+            initConnection();
         }
 
         return message;

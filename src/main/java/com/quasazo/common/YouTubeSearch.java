@@ -104,6 +104,11 @@ public class YouTubeSearch
 			Debug.LogMessage("YouTubeSearch - search, pageToken: " + pageToken);
 			query.setPageToken(pageToken);
 		}
+		else
+		{
+			// a new search starts at the first page
+			query.setPageToken(null);
+		}
 
 		ArrayList<SearchItem> searchResultItems = null;
 		SearchListResponse response;

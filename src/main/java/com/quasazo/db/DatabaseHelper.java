@@ -1,8 +1,8 @@
 package com.quasazo.db;
 
 /**
- * Holder type of the app's database instance. PartyPlayerApplication only prepares the database
- * directory; no table is used yet.
+ * Holder type of the app's database instance. PartyPlayerApplication.initDatabase prepares the
+ * database directory and creates the one instance; no table is used yet.
  */
 public class DatabaseHelper {
 }

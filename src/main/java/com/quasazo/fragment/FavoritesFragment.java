@@ -60,6 +60,10 @@ public class FavoritesFragment  extends Fragment
     private SwipeRefreshLayout swipeRefreshLayoutPlayersList;
 
     private String ids;
+    /**
+     * Counts the list requests; an answer to any but the latest one is dropped.
+     */
+    private int listRequestNumber = 0;
 
     /**
      * Scroll metrics, rewritten on each downward scroll and used only for the bottom-of-list
@@ -126,10 +130,14 @@ public class FavoritesFragment  extends Fragment
             aVLoadingIndicatorViewLoading.hide();
 
             // Saves the scroll state, items and ids for initLayout to reuse instead of reloading
-            // from the server.
-            mainActivity.favoritesFragmentLayoutManager = layoutManager.onSaveInstanceState();
-            mainActivity.favoritesFragmentItems = playersAdapter.getItems();
-            mainActivity.favoritesFragmentIds = ids;
+            // from the server. An empty list, as before the first answer, is not kept, so the
+            // next view loads it.
+            if (playersAdapter.getItemCount() > 0)
+            {
+                mainActivity.favoritesFragmentLayoutManager = layoutManager.onSaveInstanceState();
+                mainActivity.favoritesFragmentItems = playersAdapter.getItems();
+                mainActivity.favoritesFragmentIds = ids;
+            }
 
             try
             {
@@ -290,6 +298,7 @@ public class FavoritesFragment  extends Fragment
             if(!loadingInProgress)
             {
                 loadingInProgress = true;
+                final int requestNumber = ++listRequestNumber;
 
                 PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
 
@@ -306,6 +315,11 @@ public class FavoritesFragment  extends Fragment
                     public void onResponse(String response)
                     {
                         Debug.LogMessage("FavoritesFragment - getItems -> responseListener, response: " + response);
+                        // a reload started since: its answer is the one shown
+                        if (requestNumber != listRequestNumber)
+                        {
+                            return;
+                        }
                         ArrayList<PlayerItem> itemList = new ArrayList<PlayerItem>();
                         try
                         {
@@ -358,6 +372,10 @@ public class FavoritesFragment  extends Fragment
                     {
                         Debug.LogMessage("FavoritesFragment - getItems -> responseErrorListener:");
                         Debug.LogMessage(error.toString());
+                        if (requestNumber != listRequestNumber)
+                        {
+                            return;
+                        }
 
                         ArrayList<PlayerItem> itemList = new ArrayList<PlayerItem>();
                         // A failed request is treated as an empty page, which leaves

@@ -185,10 +185,13 @@ public class PlayerFragment extends Fragment {
 
             FrameLayout layout = (FrameLayout) contentView.findViewById(R.id.frameLayoutYoutube);
             // The YouTube player is added as a child fragment into frameLayoutYoutube, for owners
-            // only.
-            youTubePlayerFragment = YouTubePlayerSupportFragment.newInstance();
-            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.add(R.id.frameLayoutYoutube, youTubePlayerFragment).commit();
+            // only; a view rebuilt after rotation or from the back stack keeps the one it has.
+            youTubePlayerFragment = (YouTubePlayerSupportFragment) getChildFragmentManager().findFragmentById(R.id.frameLayoutYoutube);
+            if (youTubePlayerFragment == null) {
+                youTubePlayerFragment = YouTubePlayerSupportFragment.newInstance();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(R.id.frameLayoutYoutube, youTubePlayerFragment).commit();
+            }
 
             imageButtonPlayerStatePlayPause = (ImageButton) contentView.findViewById(R.id.imageButtonPlayerStatePlayPause);
             imageButtonPlayerStateNext = (ImageButton) contentView.findViewById(R.id.imageButtonPlayerStateNext);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.quasazo.app.MainActivity;
 import com.quasazo.app.R;
@@ -86,10 +87,12 @@ public class PlayerSettingsFragment extends Fragment {
             // The content URI is turned into a file path through the MediaStore DATA column.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-            // A null cursor, an empty result or a missing path all end in the catch. There the
-            // stack trace is printed and the cover keeps its previous image.
+            // A null cursor, an empty result, a missing path or an undecodable file all end in
+            // the catch. There the stack trace is printed, a toast tells the user and the cover
+            // keeps its previous image. The cursor is closed in any case.
+            Cursor cursor = null;
             try {
-                Cursor cursor = mainActivity.getContentResolver().query(uri, filePathColumn, null, null, null);
+                cursor = mainActivity.getContentResolver().query(uri, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String filePath = cursor.getString(columnIndex);
@@ -99,10 +102,17 @@ public class PlayerSettingsFragment extends Fragment {
                 // The file is loaded through getCompressedBitmap with 250 and 250 rather than
                 // decoded as is.
                 Bitmap myBitmap = DeviceInfo.getCompressedBitmap(250, 250, f);
+                if (myBitmap == null)
+                    throw new Exception("PlayerSettingsFragment - onActivityResult, image not decoded: " + filePath);
                 imageViewCover.setImageBitmap(myBitmap);
             }
             catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(mainActivity, mainActivity.getString(R.string.toast_image_pick_error), Toast.LENGTH_LONG).show();
+            }
+            finally {
+                if (cursor != null)
+                    cursor.close();
             }
         }
     }

@@ -59,6 +59,10 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
      * string means start from the first page.
      */
     private String ids;
+    /**
+     * Counts the list requests; an answer to any but the latest one is dropped.
+     */
+    private int listRequestNumber = 0;
     private Handler refreshListHandler;
     private View.OnClickListener addLikeClickListener;
     private ExpandedListView expandedListViewFavoriteSongs;
@@ -139,13 +143,16 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
             }
 
             // The list state, items and ids are kept on MainActivity because this fragment's views
-            // are rebuilt when it returns. onResume reads them back to avoid reloading.
-            mainActivity.playerTabFavoriteSongsFragmentExpandedListViewFavoriteSongs = expandedListViewFavoriteSongs.onSaveInstanceState();
+            // are rebuilt when it returns. onResume reads them back to avoid reloading. Before the
+            // first page has arrived there is no adapter and nothing is kept, so onResume loads.
+            if (expandedListViewFavoriteSongs.getAdapter() != null) {
+                mainActivity.playerTabFavoriteSongsFragmentExpandedListViewFavoriteSongs = expandedListViewFavoriteSongs.onSaveInstanceState();
 
-            // save items for get last item and variables ids
-            PlayerTabFavoriteSongsListAdapter playerTabFavoriteSongsListAdapter = (PlayerTabFavoriteSongsListAdapter) expandedListViewFavoriteSongs.getAdapter();
-            mainActivity.playerTabFavoriteSongsFragmentItems = playerTabFavoriteSongsListAdapter.getItems();
-            mainActivity.playerTabFavoriteSongsFragmentIds = ids;
+                // save items for get last item and variables ids
+                PlayerTabFavoriteSongsListAdapter playerTabFavoriteSongsListAdapter = (PlayerTabFavoriteSongsListAdapter) expandedListViewFavoriteSongs.getAdapter();
+                mainActivity.playerTabFavoriteSongsFragmentItems = playerTabFavoriteSongsListAdapter.getItems();
+                mainActivity.playerTabFavoriteSongsFragmentIds = ids;
+            }
         }
     }
 
@@ -310,6 +317,7 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
             // setListData, so repeated bottom-reached events while a page loads are dropped.
             if (loadingInProgress == false) {
                 loadingInProgress = true;
+                final int requestNumber = ++listRequestNumber;
                 PartyPlayerApplication mPartyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
 
                 JSONObject params = new JSONObject();
@@ -324,6 +332,10 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         Debug.LogMessage("PlayerTabFavoriteSongsFragment - getItems -> responseListener, response: " + response);
+                        // a reload started since: its answer is the one shown
+                        if (requestNumber != listRequestNumber) {
+                            return;
+                        }
 
                         // init variables
                         ArrayList<PlaylistItem> listItems = new ArrayList<PlaylistItem>();
@@ -372,6 +384,10 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         Debug.LogMessage("PlayerTabFavoriteSongsFragment - getItems -> responseErrorListener:");
                         Debug.LogMessage(error.toString());
+                        if (requestNumber == listRequestNumber) {
+                            // A failed request is treated as an empty page: the indicators stop.
+                            setListData(new ArrayList<PlaylistItem>(), from_begin);
+                        }
                     }
                 };
 
@@ -470,18 +486,21 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
                                 PlayerTabFavoriteSongsFragment.this.expandedListViewFavoriteSongs.removeOnLayoutChangeListener(this);
                             }
                         });
+                        // a layout pass comes even when the answer leaves the list unchanged
+                        expandedListViewFavoriteSongs.requestLayout();
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
 
                             if (jsonObject.getString("result").equals("1")) {
 
-                                // For every result "1", the item is marked as voted and its count
-                                // goes up by one, whatever the "data" code says. This includes the
-                                // already-voted and session-ended answers, which only change the
-                                // snackbar shown.
-                                playlistItem.vote_id = 1;
-                                playlistItem.playlist_votes++;
+                                // Only an added vote or song marks the item as voted and adds one
+                                // to its count; the already-voted and session-ended answers only
+                                // change the snackbar shown.
+                                if ((jsonObject.getString("data").equals("DATA_SONG_VOTE__VOTE_ADDED")) || (jsonObject.getString("data").equals("DATA_SONG_VOTE__SONG_ADDED"))) {
+                                    playlistItem.vote_id = 1;
+                                    playlistItem.playlist_votes++;
+                                }
 
                                 if (expandedListViewFavoriteSongs.getAdapter() != null) {
                                     PlayerTabFavoriteSongsListAdapter playerTabFavoriteSongsListAdapter = (PlayerTabFavoriteSongsListAdapter) expandedListViewFavoriteSongs.getAdapter();

@@ -61,6 +61,10 @@ public class PlayerTabNextSongsFragment extends Fragment
      * appends "," plus its own ids, so "" then "3,5" then "7" gives ",3,5,7".
      */
     private String ids;
+    /**
+     * Counts the list requests; an answer to any but the latest one is dropped.
+     */
+    private int listRequestNumber = 0;
 
     private LinearLayout linearLayoutContent;
     private RelativeLayout relativeLayoutLoading;
@@ -182,13 +186,17 @@ public class PlayerTabNextSongsFragment extends Fragment
                                     public void run()
                                     {
                                         final MainActivity mainActivity = (MainActivity) getActivity();
-                                        mainActivity.runOnUiThread(new Runnable()
+                                        // the fragment may have left the activity during the delay
+                                        if (mainActivity != null)
                                         {
-                                            public void run()
+                                            mainActivity.runOnUiThread(new Runnable()
                                             {
-                                                refreshList(true);
-                                            }
-                                        });
+                                                public void run()
+                                                {
+                                                    refreshList(true);
+                                                }
+                                            });
+                                        }
                                     }
                                 }, 1000);
                             }
@@ -254,12 +262,15 @@ public class PlayerTabNextSongsFragment extends Fragment
         } catch (Exception e) {}
 
         // Saving the list state here makes it non-null, which is what tabActivate checks to tell a
-        // return from a first activation. The adapter must already be set here, as getItems is
-        // called on it without a check.
-        mainActivity.playerTabNextSongsFragmentExpandedListViewNextSongs = expandedListViewNextSongs.onSaveInstanceState();
-        PlayerTabNextSongsListAdapter adapter = (PlayerTabNextSongsListAdapter) expandedListViewNextSongs.getAdapter();
-        mainActivity.playerTabNextSongsFragmentItems = adapter.getItems();
-        mainActivity.playerTabNextSongsFragmentIds = ids;
+        // return from a first activation. Before the first page has arrived there is no adapter
+        // and nothing is saved, so the next activation loads the list again.
+        if (expandedListViewNextSongs.getAdapter() != null)
+        {
+            mainActivity.playerTabNextSongsFragmentExpandedListViewNextSongs = expandedListViewNextSongs.onSaveInstanceState();
+            PlayerTabNextSongsListAdapter adapter = (PlayerTabNextSongsListAdapter) expandedListViewNextSongs.getAdapter();
+            mainActivity.playerTabNextSongsFragmentItems = adapter.getItems();
+            mainActivity.playerTabNextSongsFragmentIds = ids;
+        }
     }
 
     private void initLayout()
@@ -401,6 +412,7 @@ public class PlayerTabNextSongsFragment extends Fragment
             if (!loadingInProgress)
             {
                 loadingInProgress = true;
+                final int requestNumber = ++listRequestNumber;
 
                 final PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
 
@@ -419,6 +431,11 @@ public class PlayerTabNextSongsFragment extends Fragment
                     public void onResponse(String response)
                     {
                         Debug.LogMessage("PlayerTabNextSongsFragment - getItems -> responseListener, response: " + response);
+                        // a reload started since: its answer is the one shown
+                        if (requestNumber != listRequestNumber)
+                        {
+                            return;
+                        }
 
                         ArrayList<PlaylistItem> itemList = new ArrayList<>();
 
@@ -474,6 +491,11 @@ public class PlayerTabNextSongsFragment extends Fragment
                     {
                         Debug.LogMessage("PlayerTabNextSongsFragment - getItems -> responseErrorListener:");
                         Debug.LogMessage(error.toString());
+                        if (requestNumber == listRequestNumber)
+                        {
+                            // A failed request is treated as an empty page: the indicators stop.
+                            setListData(new ArrayList<PlaylistItem>(), fromBegin);
+                        }
                     }
                 };
 
@@ -576,11 +598,13 @@ public class PlayerTabNextSongsFragment extends Fragment
                             JSONObject responseObject = new JSONObject(response);
                             if (responseObject.getString("result").equals("1"))
                             {
-                                // Every result "1" marks the item as voted and adds one vote
-                                // locally, whatever the data code below says. The row is then
-                                // replaced at the same position.
-                                playlistItem.vote_id = 1;
-                                playlistItem.playlist_votes += 1;
+                                // Only an added vote or song marks the item as voted and adds
+                                // one vote locally. The row is then replaced at the same position.
+                                if (responseObject.getString("data").equals("DATA_SONG_VOTE__VOTE_ADDED") || responseObject.getString("data").equals("DATA_SONG_VOTE__SONG_ADDED"))
+                                {
+                                    playlistItem.vote_id = 1;
+                                    playlistItem.playlist_votes += 1;
+                                }
 
                                 if (expandedListViewNextSongs.getAdapter() != null)
                                 {

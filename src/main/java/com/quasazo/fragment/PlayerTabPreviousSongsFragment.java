@@ -66,6 +66,10 @@ public class PlayerTabPreviousSongsFragment extends Fragment {
      */
     private String lastBeginTime;
     private String ids;
+    /**
+     * Counts the list requests; an answer to any but the latest one is dropped.
+     */
+    private int listRequestNumber = 0;
     private Handler refreshListHandler;
 
     @Override
@@ -201,7 +205,7 @@ public class PlayerTabPreviousSongsFragment extends Fragment {
 
     /**
      * Saves the list state, adapter items and paging cursors into MainActivity so tabActivate can
-     * restore them. The adapter cast assumes a page has already been shown.
+     * restore them. Before a page has been shown there is no adapter and nothing is saved.
      */
     public void tabInactivate(MainActivity mainActivity) {
         Debug.LogMessage("PlayerTabPreviousSongsFragment - tabInactivate");
@@ -215,12 +219,14 @@ public class PlayerTabPreviousSongsFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        mainActivity.playerTabPreviousSongsFragmentExpandedListViewPreviousSongs = expandedListViewPreviousSongs.onSaveInstanceState();
-        PlayerTabPreviousSongsListAdapter adapter = (PlayerTabPreviousSongsListAdapter) expandedListViewPreviousSongs.getAdapter();
-        mainActivity.playerTabPreviousSongsFragmentItems = adapter.getItems();
+        if (expandedListViewPreviousSongs.getAdapter() != null) {
+            mainActivity.playerTabPreviousSongsFragmentExpandedListViewPreviousSongs = expandedListViewPreviousSongs.onSaveInstanceState();
+            PlayerTabPreviousSongsListAdapter adapter = (PlayerTabPreviousSongsListAdapter) expandedListViewPreviousSongs.getAdapter();
+            mainActivity.playerTabPreviousSongsFragmentItems = adapter.getItems();
 
-        mainActivity.playerTabPreviousSongsFragmentLastBeginTime = lastBeginTime;
-        mainActivity.playerTabPreviousSongsFragmentIds = ids;
+            mainActivity.playerTabPreviousSongsFragmentLastBeginTime = lastBeginTime;
+            mainActivity.playerTabPreviousSongsFragmentIds = ids;
+        }
 
     }
 
@@ -315,6 +321,7 @@ public class PlayerTabPreviousSongsFragment extends Fragment {
         if (mainActivity != null)
             if (!loadingInProgress) {
                 loadingInProgress = true;
+                final int requestNumber = ++listRequestNumber;
 
                 PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
 
@@ -330,6 +337,10 @@ public class PlayerTabPreviousSongsFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         Debug.LogMessage("PlayerTabPreviousSongsFragment - getItems -> responseListener, response: " + response);
+                        // a reload started since: its answer is the one shown
+                        if (requestNumber != listRequestNumber) {
+                            return;
+                        }
 
                         ArrayList<PlaylistItem> itemList = new ArrayList<PlaylistItem>();
 
@@ -371,13 +382,15 @@ public class PlayerTabPreviousSongsFragment extends Fragment {
                     }
                 };
 
-                // Only logs the error. The refresh indicator and loadingInProgress are left as
-                // they were.
+                // A failed request is treated as an empty page: the indicators stop.
                 Response.ErrorListener responseErrorListener = new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Debug.LogMessage("PlayerTabPreviousSongsFragment - getItems -> responseErrorListener:");
                         Debug.LogMessage(error.toString());
+                        if (requestNumber == listRequestNumber) {
+                            setListData(new ArrayList<PlaylistItem>(), fromBegin);
+                        }
                     }
                 };
                 RequestManager.getPlayerPreviousSongs(mainActivity, mainActivity.getApplicationContext(), partyPlayerApplication, data, responseListener, responseErrorListener);

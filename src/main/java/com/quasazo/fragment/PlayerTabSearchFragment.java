@@ -54,6 +54,10 @@ public class PlayerTabSearchFragment extends Fragment {
 	private boolean needRunRefreshList;
 	private String ids;
 	private String nextPageToken = null;
+	/**
+	 * Counts the searches; the result of any but the latest one is dropped.
+	 */
+	private int searchNumber = 0;
 	private ProgressDialog progressDialogSaveVote;
 	private Handler handlerYouTubeSearch;
 
@@ -174,8 +178,8 @@ public class PlayerTabSearchFragment extends Fragment {
 					Debug.LogMessage("PlayerTabSearchFragment - scrollViewBottomDetect -> onBottomReached");
 
 					// Guards against overlapping page loads while the bottom keeps being reported
-					// during one request.
-					if (!loadingInProgress) {
+					// during one request, and after the last page, which has no next page token.
+					if (!loadingInProgress && nextPageToken != null) {
 						loadingInProgress = true;
 						swipeRefreshLayoutSearch.setRefreshing(true);
 						youTubeSearch(editTextSearch.getText().toString(), false);
@@ -230,21 +234,28 @@ public class PlayerTabSearchFragment extends Fragment {
 			loadingInProgress = true;
 			swipeRefreshLayoutSearch.setRefreshing(true);
 
+			// The token is read here, so a later page continues from the token the previous
+			// search stored, and a fresh search sends null.
+			final String pageToken = nextPageToken;
+			final int number = ++searchNumber;
 			new Thread() {
 				public void run() {
-					YouTubeSearch youTubeSearch = new YouTubeSearch(mainActivity);
-					// nextPageToken is read when this thread runs, so a later page continues from
-					// the token the previous search stored, and a fresh search sends null.
-					final ArrayList<SearchItem> searchResults = youTubeSearch.search(keywords, nextPageToken);
-
-					// Save next page token
-					nextPageToken = youTubeSearch.getNextPageToken();
-					Debug.LogMessage("PlayerTabSearchFragment - youTubeSearch, nextPageToken after result: " + nextPageToken);
+					final YouTubeSearch youTubeSearch = new YouTubeSearch(mainActivity);
+					final ArrayList<SearchItem> searchResults = youTubeSearch.search(keywords, pageToken);
 
 					// Handler needed to fix error java.lang.RuntimeException: Only the original thread that created a view hierarchy can touch its views.
 					handlerYouTubeSearch.post(new Runnable() {
 						@Override
 						public void run() {
+							// a search started since: its result is the one shown
+							if (number != searchNumber) {
+								return;
+							}
+
+							// Save next page token
+							nextPageToken = youTubeSearch.getNextPageToken();
+							Debug.LogMessage("PlayerTabSearchFragment - youTubeSearch, nextPageToken after result: " + nextPageToken);
+
 							// Set data
 							setListData(searchResults, fromBegin);
 						}
@@ -325,12 +336,14 @@ public class PlayerTabSearchFragment extends Fragment {
 							Snackbar snackbar;
 							View snackbarView;
 
-							// Any result of "1" marks the row liked, even when data reports an
-							// ended session or a repeated vote; only the snackbar text and color
-							// differ. A data value not listed here shows no snackbar.
+							// Only an added vote or song marks the row liked; an ended session or
+							// a repeated vote only shows its snackbar. A data value not listed
+							// here shows no snackbar.
 							if (jsonResponse.getString("result").equals("1"))
 							{
-								searchItem.setLiked(true);
+								if (jsonResponse.getString("data").equals("DATA_SONG_VOTE__VOTE_ADDED") || jsonResponse.getString("data").equals("DATA_SONG_VOTE__SONG_ADDED")) {
+									searchItem.setLiked(true);
+								}
 
 								if (expandedListViewSearch.getAdapter() != null) {
 									PlayerTabSearchListAdapter adapter = (PlayerTabSearchListAdapter) expandedListViewSearch.getAdapter();

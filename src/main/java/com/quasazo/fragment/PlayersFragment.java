@@ -62,6 +62,10 @@ public class PlayersFragment extends Fragment {
 
     private View.OnClickListener itemClickListener;
     private String ids;
+    /**
+     * Counts the list requests; an answer to any but the latest one is dropped.
+     */
+    private int listRequestNumber = 0;
     private boolean needRunRefreshList = false;
     public boolean loadingInProgress = false;
 
@@ -136,10 +140,13 @@ public class PlayersFragment extends Fragment {
             relativeLayoutLoading.setVisibility(View.GONE);
             aVLoadingIndicatorViewLoading.hide();
 
-            // Save layout manager state
-            mainActivity.playersFragmentLayoutManager = layoutManager.onSaveInstanceState();
-            mainActivity.playersFragmentItems = playersAdapter.getItems();
-            mainActivity.playersFragmentIds = ids;
+            // Save layout manager state; an empty list, as before the first answer, is not kept,
+            // so the next view loads it
+            if (playersAdapter.getItemCount() > 0) {
+                mainActivity.playersFragmentLayoutManager = layoutManager.onSaveInstanceState();
+                mainActivity.playersFragmentItems = playersAdapter.getItems();
+                mainActivity.playersFragmentIds = ids;
+            }
 
             try {
                 // Any exception from unregistering is ignored.
@@ -290,6 +297,7 @@ public class PlayersFragment extends Fragment {
         // first, so it always sends a request.
         if(mainActivity != null && !loadingInProgress) {
             loadingInProgress = true;
+            final int requestNumber = ++listRequestNumber;
 
             final PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
 
@@ -303,6 +311,10 @@ public class PlayersFragment extends Fragment {
                 @Override
                 public void onResponse(String response) {
                     Debug.LogMessage("PlayersFragment - getItems -> responseListener, response: " + response);
+                    // a reload started since: its answer is the one shown
+                    if (requestNumber != listRequestNumber) {
+                        return;
+                    }
 
                     ArrayList<PlayerItem> items = new ArrayList<>();
 
@@ -347,6 +359,9 @@ public class PlayersFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     Debug.LogMessage("PlayersFragment - getItems -> responseErrorListener:");
                     Debug.LogMessage(error.toString());
+                    if (requestNumber != listRequestNumber) {
+                        return;
+                    }
                     ArrayList<PlayerItem> items = new ArrayList<>();
                     // An error completes the request with no items. With fromBegin this replaces
                     // the list with an empty adapter.

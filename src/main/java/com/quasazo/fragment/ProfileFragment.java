@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -127,12 +128,13 @@ public class ProfileFragment extends Fragment
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
             // Any failure in the steps below, such as no row, a missing column, a null path or a
-            // decode error, lands in the catch and is only printed, so the cover image keeps its
-            // previous content.
+            // decode error, lands in the catch: it is printed, a toast tells the user and the cover
+            // image keeps its previous content. The cursor is closed in any case.
+            Cursor cursor = null;
             try
             {
                 // Get the cursor
-                Cursor cursor = mainActivity.getContentResolver().query(uri,
+                cursor = mainActivity.getContentResolver().query(uri,
                         filePathColumn,
                         null,
                         null,
@@ -153,11 +155,19 @@ public class ProfileFragment extends Fragment
                 int heightMax = 250;
 
                 Bitmap myBitmap = DeviceInfo.getCompressedBitmap(widthMax, heightMax, f);
+                if (myBitmap == null)
+                    throw new Exception("ProfileFragment - onActivityResult, image not decoded: " + filePath);
                 imageViewCover.setImageBitmap(myBitmap);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                Toast.makeText(mainActivity, mainActivity.getString(R.string.toast_image_pick_error), Toast.LENGTH_LONG).show();
+            }
+            finally
+            {
+                if (cursor != null)
+                    cursor.close();
             }
         }
     } // End of onActivityResult
@@ -176,6 +186,8 @@ public class ProfileFragment extends Fragment
             Debug.LogMessage("PlayerFragment - initLayout, mainActivity IS NULL, return!!!");
             return;
         }
+
+        imageViewCover = (ImageView)contentView.findViewById(R.id.imageViewCover);
 
         TextView textViewTitle = (TextView)contentView.findViewById(R.id.textVieTitle);
         textViewTitle.setTypeface(mainActivity.fontRegular);

@@ -25,33 +25,32 @@ public class PlayerItem {
 
         // Parse the JSON
         try {
-            // Keys are read in this order. The first missing or non-numeric key throws, so fields
-            // before it are set and all later fields keep their defaults.
-            this.player_id                      = jsonData.getInt("player_id");
-            this.isOwner                        = jsonData.getInt("isOwner");
-            // getString turns non-string values into their text, so these reads fail only when the
-            // key is absent.
-            this.player_name                    = jsonData.getString("player_name");
-            this.user_name                      = jsonData.getString("user_name");
-            this.player_description             = jsonData.getString("player_description");
-            this.player_crypt_password          = jsonData.getString("player_crypt_password");
-            this.player_image                   = jsonData.getString("player_image");
+            // A missing or null key leaves only its own field at the default, so a player with no
+            // session or vote still gets the fields after it.
+            this.player_id                      = jsonData.optInt("player_id");
+            this.isOwner                        = jsonData.optInt("isOwner");
+            // optString turns non-string values into their text.
+            this.player_name                    = jsonData.optString("player_name", null);
+            this.user_name                      = jsonData.optString("user_name", null);
+            this.player_description             = jsonData.optString("player_description", null);
+            this.player_crypt_password          = jsonData.optString("player_crypt_password", null);
+            this.player_image                   = jsonData.optString("player_image", null);
             // Read as an int here, while Player holds player_last_signal as a String.
-            this.player_last_signal             = jsonData.getInt("player_last_signal");
-            this.session_id                     = jsonData.getInt("session_id");
-            this.session_begin_time             = jsonData.getInt("session_begin_time");
-            this.session_end_time               = jsonData.getInt("session_end_time");
-            this.session_visitors               = jsonData.getInt("session_visitors");
-            this.session_votes                  = jsonData.getInt("session_votes");
-            this.song_id                        = jsonData.getInt("song_id");
-            this.song_song                      = jsonData.getString("song_song");
-            this.song_youtube_id                = jsonData.getString("song_youtube_id");
-            this.song_youtube_thumbnail_url     = jsonData.getString("song_youtube_thumbnail_url");
+            this.player_last_signal             = jsonData.optInt("player_last_signal");
+            this.session_id                     = jsonData.optInt("session_id");
+            this.session_begin_time             = jsonData.optInt("session_begin_time");
+            this.session_end_time               = jsonData.optInt("session_end_time");
+            this.session_visitors               = jsonData.optInt("session_visitors");
+            this.session_votes                  = jsonData.optInt("session_votes");
+            this.song_id                        = jsonData.optInt("song_id");
+            this.song_song                      = jsonData.optString("song_song", null);
+            this.song_youtube_id                = jsonData.optString("song_youtube_id", null);
+            this.song_youtube_thumbnail_url     = jsonData.optString("song_youtube_thumbnail_url", null);
             // Kept as a String here, while PlaylistItem reads song_length as an int.
-            this.song_length                    = jsonData.getString("song_length");
-            this.playlist_votes                 = jsonData.getInt("playlist_votes");
-            this.vote_id                        = jsonData.getInt("vote_id");
-            this.fav_id                         = jsonData.getInt("fav_id");
+            this.song_length                    = jsonData.optString("song_length", null);
+            this.playlist_votes                 = jsonData.optInt("playlist_votes");
+            this.vote_id                        = jsonData.optInt("vote_id");
+            this.fav_id                         = jsonData.optInt("fav_id");
             this.availableNewSession            = jsonData.getInt("availableNewSession");
             this.purchaseExpired                = jsonData.getInt("purchaseExpired");
         }
