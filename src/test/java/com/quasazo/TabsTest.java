@@ -2,20 +2,26 @@ package com.quasazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.quasazo.app.MainActivity;
 import com.quasazo.app.R;
 import com.quasazo.config.Config;
+import com.quasazo.fragment.MainViewPagerFragment;
 import com.quasazo.fragment.PlayerTabFavoriteSongsFragment;
+import com.quasazo.fragment.PlayerTabNextSongsFragment;
 import com.quasazo.fragment.PlayerTabPreviousSongsFragment;
 import com.quasazo.fragment.ProfileFragment;
 import com.quasazo.model.PlaylistItem;
@@ -130,6 +136,81 @@ public class TabsTest extends AppTestCase {
         assertFalse(nextSongs.isRefreshing());
         assertEquals(View.GONE, tab(main, PlayerTabPreviousSongsFragment.class).getView().findViewById(R.id.relativeLayoutLoading).getVisibility());
         assertEquals(View.GONE, tab(main, PlayerTabFavoriteSongsFragment.class).getView().findViewById(R.id.relativeLayoutLoading).getVisibility());
+    }
+
+    @Test
+    public void aPageOnItsWayWhenTheTabReloadsIsDropped() throws Exception {
+        JSONObject owner = newUser("Una"), guest = newUser("Gus");
+        int player = playerOf(owner).getInt("player_id");
+        int session = newSession(owner, player);
+        for (int i = 1; i <= 11; i++) {
+            vote(guest, player, session, "Song " + i, "vidSong" + (1000 + i));
+        }
+        final MainActivity main = openMain(guest);
+        View screen = openGuestPlayer(main, guest, player);
+        final ListView next = (ListView) screen.findViewById(R.id.expandedListViewNextSongs);
+        waitFor("the first page of the queue", () -> requestsInFlight.get() == 0 && next.getAdapter() != null && next.getAdapter().getCount() == 10);
+
+        // the next songs: a song change reloads the list while its second page is on its way
+        ScrollView scroll = (ScrollView) tab(main, PlayerTabNextSongsFragment.class).getView().findViewById(R.id.scrollViewBottomDetect);
+        Gate gate = new Gate(api.url());
+        try {
+            Config.API_URL = gate.url();
+            scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+            waitFor("the second page asked", () -> gate.held.get() >= 1);
+            Config.API_URL = api.url();
+            scroll.scrollTo(0, 0);
+            final Object shown = next.getAdapter();
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("INTENT_PLAYER_SONG_CHANGED"));
+            waitFor("the reloaded first page", () -> next.getAdapter() != shown);
+            gate.open();
+            waitFor("the late second page", () -> requestsInFlight.get() == 0);
+            idle(100);
+            assertEquals(10, next.getAdapter().getCount());
+        } finally {
+            gate.close();
+        }
+
+        // the favorite songs: a pull to refresh while the second page is on its way
+        selectTab(screen, 3);
+        final ListView favorites = (ListView) tab(main, PlayerTabFavoriteSongsFragment.class).getView().findViewById(R.id.expandedListViewFavoriteSongs);
+        waitFor("the first page of the voted songs", () -> requestsInFlight.get() == 0 && favorites.getAdapter() != null && favorites.getAdapter().getCount() == 10);
+        scroll = (ScrollView) tab(main, PlayerTabFavoriteSongsFragment.class).getView().findViewById(R.id.scrollViewBottomDetect);
+        Gate second = new Gate(api.url());
+        try {
+            Config.API_URL = second.url();
+            scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+            waitFor("the second page asked", () -> second.held.get() >= 1);
+            Config.API_URL = api.url();
+            final Object shown = favorites.getAdapter();
+            pullToRefresh((SwipeRefreshLayout) tab(main, PlayerTabFavoriteSongsFragment.class).getView().findViewById(R.id.swipeRefreshLayoutFavoriteSongs));
+            waitFor("the reloaded first page", () -> favorites.getAdapter() != shown);
+            second.open();
+            waitFor("the late second page", () -> requestsInFlight.get() == 0);
+            idle(100);
+            assertEquals(10, favorites.getAdapter().getCount());
+        } finally {
+            second.close();
+        }
+    }
+
+    @Test
+    public void aSongChangeReloadDueAfterThePlayerScreenClosedDoesNothing() throws Exception {
+        JSONObject owner = newUser("Otto"), guest = newUser("Gina");
+        int player = playerOf(owner).getInt("player_id");
+        vote(guest, player, newSession(owner, player), "Song A", "vidSongA001");
+        final MainActivity main = openMain(guest);
+        View screen = openGuestPlayer(main, guest, player);
+        waitFor("the queue", () -> requestsInFlight.get() == 0 && songs((ListView) screen.findViewById(R.id.expandedListViewNextSongs)).size() == 1);
+        selectTab(screen, 0);
+        idle(700);
+        app.localVariable.setSongChangedPlayerTabNextSongsFragment(player);
+        selectTab(screen, 1);
+        idle(700);
+        // the reload is due a second after the tab came back; the screen closes before
+        main.getSupportFragmentManager().popBackStack();
+        idle(1500);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace) instanceof MainViewPagerFragment);
     }
 
     @Test
