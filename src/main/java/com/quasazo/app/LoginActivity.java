@@ -100,16 +100,16 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // A login request still in flight when the activity stops is cancelled along with the
-        // rest.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Requests are cancelled when the activity is destroyed, not when it only stops: a login
+        // still in flight while the user is away then closes its dialog when the answer comes.
         try {
-            // Set stop for all requests after Activity stop.
+            // Set stop for all requests after Activity destroy.
             PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) getApplication();
             partyPlayerApplication.cancelAllRequest();
         } catch (Exception ex) {
-            Debug.LogMessage("LoginActivity - onStop, Exception:");
+            Debug.LogMessage("LoginActivity - onDestroy, Exception:");
             Debug.LogError(ex);
         }
     }
