@@ -199,6 +199,18 @@ public abstract class AppTestCase {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace);
     }
 
+    /** The player screen's tab of the given class. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace);
+        for (Fragment fragment : screen.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the shown TextViews under the view. */
     protected static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
@@ -25,9 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 public class ProfileTest extends AppTestCase {
 
@@ -78,11 +74,7 @@ public class ProfileTest extends AppTestCase {
     public void anImagePickedForTheProfileShowsAsItsCover() throws Exception {
         MainActivity main = openMain(newUser("Pia"));
         profile = openProfile(main);
-        ScreensTest.picked = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(ScreensTest.picked)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(ScreensTest.PickedImages.class, "com.quasazo.test.images");
+        ScreensTest.providePickedImage(app.getCacheDir());
         main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace)
                 .onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.quasazo.test.images/1")));
         assertEquals(40, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageViewCover)).getDrawable()).getBitmap().getWidth());

@@ -82,6 +82,15 @@ public class ScreensTest extends AppTestCase {
         }
     }
 
+    /** A 40 x 30 PNG that content://com.quasazo.test.images/1 gives as picked. */
+    static void providePickedImage(File dir) throws Exception {
+        picked = new File(dir, "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(PickedImages.class, "com.quasazo.test.images");
+    }
+
     private static boolean showing(MainActivity main, Class<?> fragment) {
         Object f = main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace);
         return fragment.isInstance(f) && ((android.support.v4.app.Fragment) f).isResumed();
@@ -104,11 +113,7 @@ public class ScreensTest extends AppTestCase {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
 
-        picked = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(PickedImages.class, "com.quasazo.test.images");
+        providePickedImage(app.getCacheDir());
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.quasazo.test.images/1")));
         ImageView cover = (ImageView) settings.findViewById(R.id.imageViewCover);
         assertEquals(40, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());

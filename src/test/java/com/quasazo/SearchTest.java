@@ -3,7 +3,6 @@ package com.quasazo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -94,7 +93,7 @@ public class SearchTest extends AppTestCase {
         waitFor("the result shown as liked", () -> !list.getChildAt(0).findViewById(R.id.imageButtonSongLike).hasOnClickListeners());
 
         ((ViewPager) screen.getView().findViewById(R.id.viewPagerPlayer)).setCurrentItem(1);
-        final PlayerTabNextSongsFragment next = tab(PlayerTabNextSongsFragment.class);
+        final PlayerTabNextSongsFragment next = tab(main, PlayerTabNextSongsFragment.class);
         idle(1000);
         pullToRefresh((SwipeRefreshLayout) next.getView().findViewById(R.id.swipeRefreshLayoutNextSongs));
         final ListView nextSongs = (ListView) next.getView().findViewById(R.id.expandedListViewNextSongs);
@@ -139,10 +138,10 @@ public class SearchTest extends AppTestCase {
         JSONObject guest = newUser("Gus");
         main = openMain(guest);
         screen = (PlayerFragment) openPlayer(main, playerAsSeenBy(guest, player.getInt("player_id")));
-        waitFor("the search tab", () -> tab(PlayerTabSearchFragment.class) != null && tab(PlayerTabSearchFragment.class).getView() != null);
+        waitFor("the search tab", () -> tab(main, PlayerTabSearchFragment.class) != null && tab(main, PlayerTabSearchFragment.class).getView() != null);
         ((ViewPager) screen.getView().findViewById(R.id.viewPagerPlayer)).setCurrentItem(2);
         idle(1000);
-        return tab(PlayerTabSearchFragment.class).getView();
+        return tab(main, PlayerTabSearchFragment.class).getView();
     }
 
     private static void search(View tab, String words) {
@@ -152,15 +151,5 @@ public class SearchTest extends AppTestCase {
 
     private static int count(ListView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T tab(Class<T> type) {
-        for (Fragment fragment : screen.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-        }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -306,18 +305,6 @@ public class TabsTest extends AppTestCase {
             }
         }
         throw new AssertionError("no " + song);
-    }
-
-    /** The player screen's tab of the given class. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
-        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.fragmentSpace);
-        for (Fragment fragment : screen.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-        }
-        return null;
     }
 
     private JSONArray queue(JSONObject owner, int session) throws Exception {

@@ -34,7 +34,6 @@ import com.quasazo.config.FragmentType;
 import com.quasazo.fragment.MainViewPagerFragment;
 import com.quasazo.fragment.PlayerFragment;
 import com.quasazo.fragment.PlayerSettingsFragment;
-import com.quasazo.fragment.PlayersFragment;
 import com.quasazo.fragment.PremiumFragment;
 import com.quasazo.fragment.ProfileFragment;
 import com.quasazo.model.PlayerItem;
