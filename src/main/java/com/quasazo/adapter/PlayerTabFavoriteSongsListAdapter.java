@@ -42,8 +42,8 @@ public class PlayerTabFavoriteSongsListAdapter extends BaseAdapter {
         this.addLikeClickListener = addLikeClickListener;
     }
 
-    public void add(PlaylistItem eventsItem) {
-        listData.add(eventsItem);
+    public void add(PlaylistItem playlistItem) {
+        listData.add(playlistItem);
         notifyDataSetChanged();
     }
 

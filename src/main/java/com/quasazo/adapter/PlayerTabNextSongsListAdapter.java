@@ -41,8 +41,8 @@ public class PlayerTabNextSongsListAdapter extends BaseAdapter {
         this.addLikeClickListener = addLikeClickListener;
     }
 
-    public void add(PlaylistItem eventsItem) {
-        listData.add(eventsItem);
+    public void add(PlaylistItem playlistItem) {
+        listData.add(playlistItem);
         notifyDataSetChanged();
     }
 

@@ -38,8 +38,8 @@ public class PlayerTabPreviousSongsListAdapter extends BaseAdapter {
         this.mainActivity = mainActivity;
     }
 
-    public void add(PlaylistItem eventsItem) {
-        listData.add(eventsItem);
+    public void add(PlaylistItem playlistItem) {
+        listData.add(playlistItem);
         notifyDataSetChanged();
     }
 

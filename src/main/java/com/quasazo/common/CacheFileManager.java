@@ -75,11 +75,11 @@ public class CacheFileManager extends Application {
 	 * selects entries last used over a week ago.
 	 */
 	public synchronized void removeOldImageFromCache(int daysBefore) {
-		Calendar z_CalendarDateBeforeDays;
+		Calendar calendarDateBeforeDays;
 		
 		try {
-			z_CalendarDateBeforeDays = Calendar.getInstance();
-			z_CalendarDateBeforeDays.add(Calendar.DAY_OF_YEAR, daysBefore);
+			calendarDateBeforeDays = Calendar.getInstance();
+			calendarDateBeforeDays.add(Calendar.DAY_OF_YEAR, daysBefore);
 			
 			JSONArray jsonArray = getStoredImageList();
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -88,7 +88,7 @@ public class CacheFileManager extends Application {
 				long lastAccess = Long.valueOf(getItemValue(item, ITEM_LAST_ACCESS));
 				// last_access holds seconds, and Date needs milliseconds.
 				Date date = new Date(lastAccess * 1000);
-				if (date.before(z_CalendarDateBeforeDays.getTime())) {
+				if (date.before(calendarDateBeforeDays.getTime())) {
 					int counter = Integer.valueOf(getItemValue(item, ITEM_COUNTER));
 					String fileName = getItemValue(item, ITEM_KEY);
 					
@@ -217,28 +217,28 @@ public class CacheFileManager extends Application {
 	}
 	
 	public Bitmap getImageFromCache(String photoId) {
-		Bitmap z_imageBitmap = null;
+		Bitmap imageBitmap = null;
 		
 		photoId = replaceSpecialCharactersFromString(photoId);
-		File z_imageFile = new File(cacheDir + File.separator + photoId);
-		if (z_imageFile.exists()) {
-			Debug.LogMessage("CacheFileManager - getImageFromCache, file: " + z_imageFile.getPath());
+		File imageFile = new File(cacheDir + File.separator + photoId);
+		if (imageFile.exists()) {
+			Debug.LogMessage("CacheFileManager - getImageFromCache, file: " + imageFile.getPath());
 			// decodeFile returns null if the file cannot be decoded, so callers must handle null
 			// either way.
-			z_imageBitmap = BitmapFactory.decodeFile(cacheDir + File.separator + photoId);
+			imageBitmap = BitmapFactory.decodeFile(cacheDir + File.separator + photoId);
 		}
-		return z_imageBitmap;
+		return imageBitmap;
 	}
 	
-	public void setImageToCache(String photoId, Bitmap z_imageBitmap) {
+	public void setImageToCache(String photoId, Bitmap imageBitmap) {
 		photoId = replaceSpecialCharactersFromString(photoId);
 		
-		File z_imageFile = new File(cacheDir + File.separator + photoId);
-		if (z_imageFile.exists()) {
-			z_imageFile.delete();
+		File imageFile = new File(cacheDir + File.separator + photoId);
+		if (imageFile.exists()) {
+			imageFile.delete();
 		}
 		
-		writeImageFile(cacheDir + File.separator + photoId, z_imageBitmap);
+		writeImageFile(cacheDir + File.separator + photoId, imageBitmap);
 	}
 	
 	public void writeImageFile(String filePath, Bitmap bm) {

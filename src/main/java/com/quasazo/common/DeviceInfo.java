@@ -478,10 +478,10 @@ public class DeviceInfo {
     }
 
     /**
-     * compareTo is the maximum number of fraction digits, and groups are separated by a space.
-     * Example: 12345.5f with compareTo 2 under an English default locale gives "12 345.5".
+     * maxFractionDigits is the maximum number of fraction digits, and groups are separated by a space.
+     * Example: 12345.5f with maxFractionDigits 2 under an English default locale gives "12 345.5".
      */
-    public static String formatNumber(final float number,  int compareTo){
+    public static String formatNumber(final float number,  int maxFractionDigits){
         String returnValue = String.valueOf(number);
         try{
             // If the default locale's format is not a DecimalFormat, the cast throws and the plain
@@ -489,7 +489,7 @@ public class DeviceInfo {
             DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(java.util.Locale.getDefault());
             DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
 
-            format.setMaximumFractionDigits(compareTo);
+            format.setMaximumFractionDigits(maxFractionDigits);
             symbols.setGroupingSeparator(' ');
 
             format.setDecimalFormatSymbols(symbols);
@@ -504,16 +504,16 @@ public class DeviceInfo {
 
 
     /**
-     * A BigInteger has no fraction, so compareTo has no visible effect here. Only the space
+     * A BigInteger has no fraction, so maxFractionDigits has no visible effect here. Only the space
      * grouping applies.
      */
-    public static String formatNumber(final BigInteger number, int compareTo){
+    public static String formatNumber(final BigInteger number, int maxFractionDigits){
         String returnValue = String.valueOf(number);
         try{
             DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(java.util.Locale.getDefault());
             DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
 
-            format.setMaximumFractionDigits(compareTo);
+            format.setMaximumFractionDigits(maxFractionDigits);
             symbols.setGroupingSeparator(' ');
 
             format.setDecimalFormatSymbols(symbols);

@@ -33,8 +33,8 @@ public class LocalVariable {
         return pref.getString(id, "");
     }
 
-    public String getString(String id, String typ) {
-        return pref.getString(id, typ);
+    public String getString(String id, String defaultValue) {
+        return pref.getString(id, defaultValue);
     }
 
     public void deleteString(String id) {
@@ -55,8 +55,8 @@ public class LocalVariable {
         return pref.getBoolean(id, false);
     }
 
-    public boolean getBoolean(String id, boolean typ) {
-        return pref.getBoolean(id, typ);
+    public boolean getBoolean(String id, boolean defaultValue) {
+        return pref.getBoolean(id, defaultValue);
     }
 
     public void setFCMID(String val) {
@@ -213,7 +213,7 @@ public class LocalVariable {
             if (valid_json) {
                 JSONObject data = jsnobject.getJSONObject("data");
 
-                String queue_address = data.getString("mq_address");
+                String mq_address = data.getString("mq_address");
                 String mq_username = data.getString("mq_username");
                 String mq_password = data.getString("mq_password");
                 String mq_exchange_for_player = data.getString("mq_exchange_for_player");
@@ -221,7 +221,7 @@ public class LocalVariable {
                 String mq_queue_for_client = data.getString("mq_queue_for_client");
 
                 JSONObject MQData = new JSONObject();
-                MQData.put("mq_address", queue_address);
+                MQData.put("mq_address", mq_address);
                 MQData.put("mq_username", mq_username);
                 MQData.put("mq_password", mq_password);
                 MQData.put("mq_exchange_for_player", mq_exchange_for_player);

@@ -236,10 +236,9 @@ public class PlayerController {
 
     public YouTubePlayer.OnInitializedListener youTubeInitializedListener = new YouTubePlayer.OnInitializedListener() {
         @Override
-        public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer player, boolean b) {
-            // b is the restored flag of the YouTube callback. Only a fresh player is stored and
-            // given listeners.
-            if (!b) {
+        public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer player, boolean wasRestored) {
+            // Only a fresh player, not a restored one, is stored and given listeners.
+            if (!wasRestored) {
                 youTubePlayer = player;
 
                 // PlaybackEventListerners

@@ -72,14 +72,14 @@ public class UIUtils
 	/**
 	 * Convert a value in dips to pixels
 	 * @param context
-	 * @param pixels
+	 * @param dips
 	 */
-	public static float GetPixelFromDips(Context context, float pixels) 
+	public static float GetPixelFromDips(Context context, float dips) 
 	{
 		// Get the screen's density scale
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Convert the dps to pixels, based on density scale
-		return pixels * scale + 0.5f;
+		return dips * scale + 0.5f;
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
                 expandedListViewFavoriteSongs.onRestoreInstanceState(mainActivity.playerTabFavoriteSongsFragmentExpandedListViewFavoriteSongs);
 
                 ids = mainActivity.playerTabFavoriteSongsFragmentIds;
-                PartyPlayerApplication mPartyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
+                PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
             } else {
                 ids = "";
                 initFragment();
@@ -318,7 +318,7 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
             if (loadingInProgress == false) {
                 loadingInProgress = true;
                 final int requestNumber = ++listRequestNumber;
-                PartyPlayerApplication mPartyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
+                PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
 
                 JSONObject params = new JSONObject();
                 try {
@@ -393,7 +393,7 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
 
                 // playerItem must be set before any load, because its session_id is read above and
                 // its player_id in setListData.
-                RequestManager.getPlayerFavoriteSongs(mainActivity, mainActivity.getApplicationContext(), mPartyPlayerApplication, params, responseListener, responseErrorListener);
+                RequestManager.getPlayerFavoriteSongs(mainActivity, mainActivity.getApplicationContext(), partyPlayerApplication, params, responseListener, responseErrorListener);
             }
         }
     }
@@ -411,10 +411,10 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
             // A fresh load clears the song-added, vote-added and song-changed markers kept for
             // this player, because the list now reflects the current server state.
             if (from_begin) {
-                PartyPlayerApplication mPartyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
-                mPartyPlayerApplication.localVariable.resetSongAdded(playerItem.player_id);
-                mPartyPlayerApplication.localVariable.resetVoteAdded(playerItem.player_id);
-                mPartyPlayerApplication.localVariable.resetSongChangedPlayerTabFavoriteSongsFragment(playerItem.player_id);
+                PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
+                partyPlayerApplication.localVariable.resetSongAdded(playerItem.player_id);
+                partyPlayerApplication.localVariable.resetVoteAdded(playerItem.player_id);
+                partyPlayerApplication.localVariable.resetSongChangedPlayerTabFavoriteSongsFragment(playerItem.player_id);
             }
 
             // A page loaded from the bottom is appended to the existing adapter. A fresh load, or
@@ -448,7 +448,7 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
     private void saveVote(final int playlistItemIndex, final PlaylistItem playlistItem) {
         MainActivity mainActivity = (MainActivity) PlayerTabFavoriteSongsFragment.this.getActivity();
         if (mainActivity != null) {
-            PartyPlayerApplication mPartyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
+            PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
 
             JSONObject params = new JSONObject();
             try {
@@ -583,7 +583,7 @@ public class PlayerTabFavoriteSongsFragment extends Fragment {
             };
 
             // add song voting request
-            RequestManager.saveVote(mainActivity, mainActivity.getApplicationContext(), mPartyPlayerApplication, params, responseListener, responseErrorListener);
+            RequestManager.saveVote(mainActivity, mainActivity.getApplicationContext(), partyPlayerApplication, params, responseListener, responseErrorListener);
         }
     }
 }

@@ -237,7 +237,7 @@ public class PlayerTabSearchFragment extends Fragment {
 			// The token is read here, so a later page continues from the token the previous
 			// search stored, and a fresh search sends null.
 			final String pageToken = nextPageToken;
-			final int number = ++searchNumber;
+			final int requestNumber = ++searchNumber;
 			new Thread() {
 				public void run() {
 					final YouTubeSearch youTubeSearch = new YouTubeSearch(mainActivity);
@@ -248,7 +248,7 @@ public class PlayerTabSearchFragment extends Fragment {
 						@Override
 						public void run() {
 							// a search started since: its result is the one shown
-							if (number != searchNumber) {
+							if (requestNumber != searchNumber) {
 								return;
 							}
 
