@@ -77,14 +77,14 @@ public class LoginActivity extends AppCompatActivity {
 
         TextView textViewRegistration = (TextView) findViewById(R.id.textViewRegistration);
 
-        buttonLogin.setOnClickListener(new android.view.View.OnClickListener() {
+        buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 login();
             }
         });
 
-        textViewRegistration.setOnClickListener(new android.view.View.OnClickListener() {
+        textViewRegistration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Debug.LogMessage("LoginActivity - textViewRegistration -> OnClickListener");

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     private Handler reCreatePlayerFragmentHandler = null;
 
     //layout
-    public android.support.design.widget.CoordinatorLayout coordinatorLayout;
+    public CoordinatorLayout coordinatorLayout;
 
     private ImageView imageViewLogo;
     private LinearLayout linearLayoutDefaultToolbar;
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             // init layout
-            coordinatorLayout = (android.support.design.widget.CoordinatorLayout)findViewById(R.id.coordinatorLayout);
+            coordinatorLayout = (CoordinatorLayout)findViewById(R.id.coordinatorLayout);
 
             //toolbar
             Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);

@@ -368,7 +368,7 @@ public class FixedNotificationService extends Service {
 
                 // DEFAULT_ALL plays sound, vibration and lights on every refresh, since the same
                 // notification id is reposted each time.
-                builder.setDefaults(android.app.Notification.DEFAULT_ALL);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             }
             builder.setStyle(new NotificationCompat.BigTextStyle()
                     .bigText(messageFull));
@@ -384,15 +384,15 @@ public class FixedNotificationService extends Service {
             // Notification priority exists only from Jelly Bean on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Debug.LogMessage("set notification priority");
-                builder.setPriority(android.app.Notification.PRIORITY_DEFAULT);
+                builder.setPriority(Notification.PRIORITY_DEFAULT);
             }
 
 
-            android.app.Notification notification = builder.build();
+            Notification notification = builder.build();
             // FLAG_NO_CLEAR stops the user from swiping the notification away while the service
             // runs.
-            notification.flags |= android.app.Notification.FLAG_NO_CLEAR;
-            notification.flags |= android.app.Notification.FLAG_FOREGROUND_SERVICE;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
             // Id 1 is reused, so each SONG_CHANGED replaces the existing notification instead of
             // adding one.
             startForeground(1, notification);

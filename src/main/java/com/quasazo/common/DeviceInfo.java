@@ -78,11 +78,11 @@ public class DeviceInfo {
     public DeviceInfo(Context context) {
         try {
             this.context = context;
-            androidVersion = android.os.Build.VERSION.RELEASE;
-            model = android.os.Build.MODEL;
-            manufacturer = android.os.Build.MANUFACTURER;
+            androidVersion = Build.VERSION.RELEASE;
+            model = Build.MODEL;
+            manufacturer = Build.MANUFACTURER;
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            serial = android.os.Build.SERIAL;
+            serial = Build.SERIAL;
             // The device id is ANDROID_ID followed directly by Build.SERIAL, with no separator.
             deviceId += serial;
             languageCode = context.getResources().getConfiguration().locale.getLanguage();
@@ -486,7 +486,7 @@ public class DeviceInfo {
         try{
             // If the default locale's format is not a DecimalFormat, the cast throws and the plain
             // String.valueOf text is returned.
-            DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(java.util.Locale.getDefault());
+            DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
             DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
 
             format.setMaximumFractionDigits(maxFractionDigits);
@@ -510,7 +510,7 @@ public class DeviceInfo {
     public static String formatNumber(final BigInteger number, int maxFractionDigits){
         String returnValue = String.valueOf(number);
         try{
-            DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(java.util.Locale.getDefault());
+            DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
             DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
 
             format.setMaximumFractionDigits(maxFractionDigits);
