@@ -298,14 +298,14 @@ public class DeviceInfo {
     }
 
     /**
-     * A status of 0 counts as no connection, and every other value counts as connected.
+     * A status of TYPE_NOT_CONNECTED counts as no connection, and every other value counts as connected.
      */
     public static boolean isNetworkEnabled(MainActivity mainAP) {
         Debug.LogMessage("DeviceInfo - isNetworkEnabled start");
         boolean isEnabled = false;
         int networkStatus = -1;
         networkStatus = NetworkUtil.getConnectivityStatusString(mainAP);
-        isEnabled = (networkStatus != 0);
+        isEnabled = (networkStatus != NetworkUtil.TYPE_NOT_CONNECTED);
         return isEnabled;
 
     }

@@ -68,7 +68,7 @@ public class MQConnection {
         try {
             connectionFactory.setConnectionTimeout(10000);
             connectionFactory.setHost(MQData.getString("mq_address"));
-            connectionFactory.setPort(5672);
+            connectionFactory.setPort(ConnectionFactory.DEFAULT_AMQP_PORT);
             connectionFactory.setUsername(MQData.getString("mq_username"));
             connectionFactory.setPassword(MQData.getString("mq_password"));
             connectionFactory.setVirtualHost("/");

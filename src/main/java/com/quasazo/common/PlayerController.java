@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
@@ -925,7 +926,7 @@ public class PlayerController {
         textViewAdminPlayerStat.setText(mainActivity.getString(R.string.players_list_label_stat, DeviceInfo.formatNumber(playerItem.session_visitors, 0).toString(), DeviceInfo.formatNumber(playerItem.session_votes, 0).toString()));
 
         // Play blink on linearLayoutAdminPlayerStat
-        ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutAdminPlayerStat, "backgroundColor", new ArgbEvaluator(), 0x80FFFFFF, 0x00000);
+        ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutAdminPlayerStat, "backgroundColor", new ArgbEvaluator(), 0x80FFFFFF, Color.TRANSPARENT);
         colorFade.setDuration(1500);
         colorFade.start();
     }
@@ -934,7 +935,7 @@ public class PlayerController {
         textViewClientPlayerStat.setText(mainActivity.getString(R.string.players_list_label_stat, DeviceInfo.formatNumber(playerItem.session_visitors, 0).toString(), DeviceInfo.formatNumber(playerItem.session_votes, 0).toString()));
 
         // Play blink on linearLayoutClientPlayerStat
-        ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutClientPlayerStat, "backgroundColor", new ArgbEvaluator(), 0x80FFFFFF, 0x00000);
+        ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutClientPlayerStat, "backgroundColor", new ArgbEvaluator(), 0x80FFFFFF, Color.TRANSPARENT);
         colorFade.setDuration(1500);
         colorFade.start();
     }
@@ -958,7 +959,7 @@ public class PlayerController {
         }
 
         // Play blink on linearLayoutAdminSongStat
-        ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutAdminSongStat, "backgroundColor", new ArgbEvaluator(), 0x80FFFFFF, 0x00000);
+        ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutAdminSongStat, "backgroundColor", new ArgbEvaluator(), 0x80FFFFFF, Color.TRANSPARENT);
         colorFade.setDuration(1500);
         colorFade.start();
     }
@@ -974,7 +975,7 @@ public class PlayerController {
         }
 
         // Play blink on linearLayoutClientSongStat
-        ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutClientSongStat, "backgroundColor", new ArgbEvaluator(), 0x80FFFFFF, 0x00000);
+        ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutClientSongStat, "backgroundColor", new ArgbEvaluator(), 0x80FFFFFF, Color.TRANSPARENT);
         colorFade.setDuration(1500);
         colorFade.start();
     }

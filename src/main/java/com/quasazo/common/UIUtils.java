@@ -92,7 +92,7 @@ public class UIUtils
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Convert the pixels to dps, based on the screen density
-		return pixels / (metrics.densityDpi / 160f);
+		return pixels / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public static DisplayMetrics GetScreenSize(Context context)

@@ -1,6 +1,8 @@
 package com.quasazo.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -62,7 +64,7 @@ public class MainViewPagerFragment extends Fragment
 
         SlidingTabLayout slidingTabLayoutTitle = (SlidingTabLayout)v.findViewById(R.id.slidingTabLayoutTitle);
         slidingTabLayoutTitle.setDistributeEvenly(true);
-        slidingTabLayoutTitle.setFont(mainActivity.fontRegular, 1);
+        slidingTabLayoutTitle.setFont(mainActivity.fontRegular, Typeface.BOLD);
         slidingTabLayoutTitle.setCustomTabColorizer(new SlidingTabLayout.TabColorizer()
         {
             @Override
@@ -71,9 +73,9 @@ public class MainViewPagerFragment extends Fragment
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if (mainActivity == null)
                 {
-                    // Colour 0 is returned when the tab strip asks for a colour after this
-                    // fragment has been detached.
-                    return 0;
+                    // A transparent colour is returned when the tab strip asks for a colour after
+                    // this fragment has been detached.
+                    return Color.TRANSPARENT;
                 }
                 return ContextCompat.getColor(mainActivity, R.color.indicator_device_viewpager_title);
             }

@@ -1,5 +1,7 @@
 package com.quasazo.fragment;
 
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -240,16 +242,16 @@ public class PlayerFragment extends Fragment {
         viewPagerPlayer = (ViewPager) contentView.findViewById(R.id.viewPagerPlayer);
         slidingTabLayoutPlayerTitle = (SlidingTabLayout) contentView.findViewById(R.id.slidingTabLayoutPlayerTitle);
         slidingTabLayoutPlayerTitle.setDistributeEvenly(true);
-        slidingTabLayoutPlayerTitle.setFont(mainActivity.fontRegular, 1);
+        slidingTabLayoutPlayerTitle.setFont(mainActivity.fontRegular, Typeface.BOLD);
 
         slidingTabLayoutPlayerTitle.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
-                // The colorizer can be called after the fragment is detached; it then returns 0, a
+                // The colorizer can be called after the fragment is detached; it then returns a
                 // fully transparent indicator.
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if (mainActivity == null) {
-                    return 0;
+                    return Color.TRANSPARENT;
                 }
                 return ContextCompat.getColor(mainActivity, R.color.indicator_device_viewpager_title);
             }

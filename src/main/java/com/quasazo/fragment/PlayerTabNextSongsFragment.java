@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
@@ -152,7 +153,7 @@ public class PlayerTabNextSongsFragment extends Fragment
                 );
 
                 //create ObjectAnimator, set target view, properties, colours and duration
-                ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutNewSongAndVote, "backgroundColor", new ArgbEvaluator(), 0x80ffffff, 0x00000000);
+                ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutNewSongAndVote, "backgroundColor", new ArgbEvaluator(), 0x80ffffff, Color.TRANSPARENT);
                 // The banner background fades from half-transparent white (alpha 0x80, about 50%)
                 // to fully transparent over 1.5 seconds, flashing it when it appears.
                 colorFade.setDuration(1500);
@@ -790,7 +791,7 @@ public class PlayerTabNextSongsFragment extends Fragment
                             Debug.LogMessage("PlayerTabNextSongsFragment - songAddedReceiver, song_new_song_and_vote is VISIBLE, animate changes");
 
                             //create ObjectAnimator, set target view, properties, colours and duration
-                            ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutNewSongAndVote, "backgroundColor", new ArgbEvaluator(), 0x80ffffff, 0x00000000);
+                            ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutNewSongAndVote, "backgroundColor", new ArgbEvaluator(), 0x80ffffff, Color.TRANSPARENT);
                             colorFade.setDuration(1500);
                             colorFade.start();
                         }
@@ -848,7 +849,7 @@ public class PlayerTabNextSongsFragment extends Fragment
                         else
                         {
                             //create ObjectAnimator, set target view, properties, colours and duration
-                            ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutNewSongAndVote, "backgroundColor", new ArgbEvaluator(), 0x80ffffff, 0x00000000);
+                            ObjectAnimator colorFade = ObjectAnimator.ofObject(linearLayoutNewSongAndVote, "backgroundColor", new ArgbEvaluator(), 0x80ffffff, Color.TRANSPARENT);
                             colorFade.setDuration(1500);
                             colorFade.start();
                         }
