@@ -74,9 +74,7 @@ public class PlayersAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
     public PlayerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View layoutView = LayoutInflater.from(mainActivity).inflate(R.layout.fragment_players_list_item, parent, false);
-        PlayerViewHolder rcv = new PlayerViewHolder(mainActivity, layoutView);
-
-        return rcv;
+        return new PlayerViewHolder(mainActivity, layoutView);
     }
 
     @Override

@@ -119,9 +119,7 @@ public class ViewPagerPlayerAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int i) {
         // The index must be from 0 to 4.
-        String title = pageTitles[i];
-
-        return title;
+        return pageTitles[i];
     }
 
 }

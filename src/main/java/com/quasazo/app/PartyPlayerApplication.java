@@ -82,14 +82,6 @@ public class PartyPlayerApplication extends MultiDexApplication {
             }
             DeviceInfo.createDirIfNotExist(Config.DATABASE_FILE_PATH);
 
-            Config.DATABASE_FILE_PATH_INTERNAL = DeviceInfo.getInternalApplicationDirectory(context);
-            Config.DATABASE_FILE_PATH = Config.DATABASE_FILE_PATH_INTERNAL;
-            if (DeviceInfo.SDCardAvaliable()) {
-                Config.DATABASE_FILE_PATH_SD = DeviceInfo.getExternalApplicationDirectory();
-                Config.DATABASE_FILE_PATH = Config.DATABASE_FILE_PATH_SD;
-            }
-            DeviceInfo.createDirIfNotExist(Config.DATABASE_FILE_PATH);
-
             dbInstance = new DatabaseHelper();
         }
         return dbInstance;

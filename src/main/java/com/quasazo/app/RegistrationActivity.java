@@ -35,11 +35,6 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void initLayout() {
-        if (this == null) {
-            Debug.LogMessage("RegistrationActivity - initLayout, regActivity IS NULL, return");
-            return;
-        }
-
         editTextName = (EditText) findViewById(R.id.editTextName);
         editTextEmail = (EditText) findViewById(R.id.editTextEmail);
         editTextPassword = (EditText) findViewById(R.id.editTextPassword);

@@ -107,8 +107,7 @@ public class CacheFileManager extends Application {
 					} else {
 						counter--;
 						item = setItemValue(item, ITEM_COUNTER, String.valueOf(counter));
-						int index = i;
-						jsonArray = setItem(jsonArray, item, index);
+						jsonArray = setItem(jsonArray, item, i);
 					}
 				}
 			}

@@ -234,9 +234,8 @@ public class DeviceInfo {
     @SuppressLint("SimpleDateFormat")
     public static DateFormat getDateFormat(Context context) {
         String strFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
-        DateFormat mDateFormat = TextUtils.isEmpty(strFormat) ?
+        return TextUtils.isEmpty(strFormat) ?
                 android.text.format.DateFormat.getMediumDateFormat(context) : new SimpleDateFormat(strFormat);
-        return mDateFormat;
     }
 
     /**

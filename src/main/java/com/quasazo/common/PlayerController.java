@@ -374,8 +374,6 @@ public class PlayerController {
     }
 
     public void showCreateNewSessionDialog(boolean allowCancel) {
-        mainActivity.getLayoutInflater();
-
         final AlertDialog.Builder alert = new AlertDialog.Builder(mainActivity, R.style.Dialog);
 
         alert.setCancelable(allowCancel);
@@ -827,7 +825,7 @@ public class PlayerController {
                 textViewAdminPlayerSessionInfo.setText(mainActivity.getString(R.string.player_session_admin_no_song));
 
                 // Start blinking animation for textiew
-                Animation anim = new AlphaAnimation(0.1f, (float) 1.0);
+                Animation anim = new AlphaAnimation(0.1f, 1.0f);
                 anim.setDuration(450); //You can manage the blinking time with this parameter
                 anim.setStartOffset(0);
                 anim.setRepeatMode(Animation.REVERSE);

@@ -97,7 +97,6 @@ public class UIUtils
 	
 	public static DisplayMetrics GetScreenSize(Context context)
 	{
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return metrics;
+		return context.getResources().getDisplayMetrics();
 	}
 }

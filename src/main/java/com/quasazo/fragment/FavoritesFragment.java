@@ -25,7 +25,6 @@ import com.quasazo.adapter.PlayersAdapter;
 import com.quasazo.app.MainActivity;
 import com.quasazo.app.PartyPlayerApplication;
 import com.quasazo.app.R;
-import com.quasazo.backgroundworker.FixedNotificationService;
 import com.quasazo.common.Debug;
 import com.quasazo.common.DeviceInfo;
 import com.quasazo.common.RequestManager;
@@ -106,9 +105,6 @@ public class FavoritesFragment  extends Fragment
         if(mainActivity != null)
         {
             mainActivity.setCurrentFragment(FavoritesFragment.this);
-
-            PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
-            partyPlayerApplication.localVariable.getString(FixedNotificationService.NOTIFICATION_PLAYER_DATA, "");
 
             // Registered here and unregistered in onPause, so network broadcasts only arrive while
             // resumed.

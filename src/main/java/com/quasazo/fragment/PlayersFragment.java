@@ -25,7 +25,6 @@ import com.quasazo.adapter.PlayersAdapter;
 import com.quasazo.app.MainActivity;
 import com.quasazo.app.PartyPlayerApplication;
 import com.quasazo.app.R;
-import com.quasazo.backgroundworker.FixedNotificationService;
 import com.quasazo.common.Debug;
 import com.quasazo.common.DeviceInfo;
 import com.quasazo.common.RequestManager;
@@ -117,9 +116,6 @@ public class PlayersFragment extends Fragment {
         if (mainActivity != null) {
             // Set current fragment
             mainActivity.setCurrentFragment(this);
-
-            final PartyPlayerApplication partyPlayerApplication = (PartyPlayerApplication) mainActivity.getApplication();
-            partyPlayerApplication.localVariable.getString(FixedNotificationService.NOTIFICATION_PLAYER_DATA, "");
 
             // Register network change received
             LocalBroadcastManager.getInstance(mainActivity.getApplicationContext()).registerReceiver(
