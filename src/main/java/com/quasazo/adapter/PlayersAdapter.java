@@ -26,10 +26,10 @@ import java.util.List;
 public class PlayersAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
 
     // Variables block----------------------------------------------------------------------------------------------
-    private List<PlayerItem> listData;
     /**
      * Holds the shown rows and hands each row's click to a single listener shared by all rows.
      */
+    private List<PlayerItem> listData;
     private MainActivity mainActivity;
     private final View.OnClickListener itemClickListener;
     public PlayersFragment playersFragment;

@@ -49,12 +49,11 @@ import java.util.Map;
  */
 public class MainActivity extends AppCompatActivity {
 
-    //menu item ids
-    public final static int MENU_PLAYER_CREATE_NEW_SESSION = 1;
     /**
      * Item ids for the menu built in onPrepareOptionsMenu; onOptionsItemSelected dispatches on
      * these values, so each must stay distinct.
      */
+    public final static int MENU_PLAYER_CREATE_NEW_SESSION = 1;
     public final static int MENU_PLAYER_SETTINGS = 2;
     public final static int MENU_PLAYER_ADD_TO_FAVORITE = 3;
     public final static int MENU_PLAYER_REMOVE_FROM_FAVORITE = 4;
@@ -260,8 +259,7 @@ public class MainActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             addProfileFragment(bundle);
         }
-        // Items with ids from android.R.id.home through MENU_PROFILE all fall through to the
-        // superclass as well.
+        // Every item, handled here or not, is passed on to the superclass as well.
         return super.onOptionsItemSelected(item);
     }
 
